@@ -24,7 +24,7 @@ import billing.ConsumeResponseListener;
 import billing.PurchasesUpdatedListener;
 import billing.QueryPurchasesParams;
 
-import collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -779,8 +779,8 @@ public class AndroidLauncher extends AndroidApplication implements PlatformBridg
 		remoteConfig.setDefaultsAsync(R.xml.remote_config_default);
 
 		AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
-		config.s = true;
-		config.n = true;
+		config.useImmersiveMode = true;
+		config.useWakelock = true;
 
 		RelativeLayout layout = new RelativeLayout(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -5,14 +5,14 @@ import com.badlogic.gdx.graphics.g2d.Animation;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
-import q1.l_2;
+import com.badlogic.gdx.math.Rectangle;
 
 public class AnimatedSprite {
     private Animation animation;
-    private l_2 bounds;
+    private Rectangle bounds;
     private float stateTime;
 
-    AnimatedSprite(Texture texture, l_2 bounds, float seconds) {
+    AnimatedSprite(Texture texture, Rectangle bounds, float seconds) {
         this.bounds = bounds;
         // 4x4 sheet of 64px frames
         TextureRegion[][] tmpArray = TextureRegion.split(texture, 64, 64);

@@ -1,6 +1,7 @@
 package com.seltaza.bouncer;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Animation;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
@@ -13,26 +14,26 @@ public abstract class Assets {
     public static Texture horizBlockTexture,goalieTexture,player1Texture,player2Texture,player3Texture;
     public static Texture cone1Texture,cone2Texture,cone3Texture,getTracerTexture,getDenserTexture,getEraserTexture,retainStreakTexture,useTracerTexture,useDenserTexture,useEraserTexture,deactivatedUseBallTraceTexture,deactivatedUseDenserTexture,deactivatedUseEraserTexture;
     public static Texture ballFadeTexture;
-    public static Texture explosionTexture,powersTexture,infoTexture,howToPlayTexture,tracerBallTexture;
+    public static Texture explosionTexture,powersTexture,infoTexture,howToPlayTexture,tracerBallTexture,pausePanelTexture;
     public static Animation handClickAnimation;
     public static TextureRegion fourthIconRegion,bannerRegion,firstIconRegion,secondIconRegion,thirdIconRegion,thinBannerRegion,buttonRegion;
     
     public static BitmapFont fontExtraLarge,fontLarge,fontMedium,fontNormal,fontMediumSmall, fontMediumLarge,fontSmall;
-    public static m1.a_2 hitPostSound,hitWallSound,clickSound,hitGoalSound,hitObstacleSound,ballKickSound,explodeSound;
+    public static Sound hitPostSound,hitWallSound,clickSound,hitGoalSound,hitObstacleSound,ballKickSound,explodeSound;
     
     public static Texture loadTexture( String file ) {
-        return new Texture(Gdx.e.b(file));
+        return new Texture(Gdx.files.internal(file));
     }
     
     /**
      * Each play runs on a new thread, so rapid calls start one thread per sound; nothing plays
-     * when Settings.soundEnabled is false at call time.
+     * when GameState.soundEnabled is false at call time.
      */
-    public static void playSound( final m1.a_2 sound ) {
-        if(Settings.soundEnabled) {
+    public static void playSound( final Sound sound ) {
+        if(GameState.soundEnabled) {
             new Thread(new Runnable() {
                 public void run() {
-                    sound.g(1.0f);
+                    sound.play(1.0f);
                 }
             }).start();
         }
@@ -76,8 +77,9 @@ public abstract class Assets {
         infoTexture = loadTexture("data/info.png");
         howToPlayTexture = loadTexture("data/howtoplay1.png");
         tracerBallTexture = loadTexture("data/tracer_ball.png");
+        pausePanelTexture = loadTexture("data/pause_panel.png");
         // The hand animation loops, so its frames repeat for as long as it is drawn.
-        handClickAnimation = GifDecoder.loadGifAnimation(Animation.PlayMode.LOOP, Gdx.e.b("data/hand_click_opt.gif").l());
+        handClickAnimation = GifDecoder.loadAnimation(Animation.PlayMode.LOOP, Gdx.files.internal("data/hand_click_opt.gif").read());
 
         // Regions are pixel rectangles (x, y, width, height) on items.png, so the sheet layout
         // must keep these offsets; e.g. the button spans x 224 to 416 and y 128 to 224.
@@ -90,28 +92,28 @@ public abstract class Assets {
         // This strip starts at y 257, inside the banner region's rows 224 to 304, so the two share
         // pixels.
         thinBannerRegion = new TextureRegion(itemsSheet, 0, 257, 300, 36);
-        hitPostSound = Gdx.c.k(Gdx.e.b("data/sounds/hitPost.wav"));
-        hitWallSound = Gdx.c.k(Gdx.e.b("data/sounds/hitWall.wav"));
-        clickSound = Gdx.c.k(Gdx.e.b("data/sounds/click.wav"));
-        hitGoalSound = Gdx.c.k(Gdx.e.b("data/sounds/hitGoal.wav"));
-        hitObstacleSound = Gdx.c.k(Gdx.e.b("data/sounds/hitObstacle.wav"));
-        ballKickSound = Gdx.c.k(Gdx.e.b("data/sounds/ballKick.wav"));
-        explodeSound = Gdx.c.k(Gdx.e.b("data/sounds/explode.wav"));
+        hitPostSound = Gdx.audio.newSound(Gdx.files.internal("data/sounds/hitPost.wav"));
+        hitWallSound = Gdx.audio.newSound(Gdx.files.internal("data/sounds/hitWall.wav"));
+        clickSound = Gdx.audio.newSound(Gdx.files.internal("data/sounds/click.wav"));
+        hitGoalSound = Gdx.audio.newSound(Gdx.files.internal("data/sounds/hitGoal.wav"));
+        hitObstacleSound = Gdx.audio.newSound(Gdx.files.internal("data/sounds/hitObstacle.wav"));
+        ballKickSound = Gdx.audio.newSound(Gdx.files.internal("data/sounds/ballKick.wav"));
+        explodeSound = Gdx.audio.newSound(Gdx.files.internal("data/sounds/explode.wav"));
         // Each size is its own BitmapFont from the same files, so changing one scale leaves the
         // others alone; scales run from 0.6 up to 4.
-        fontExtraLarge = new BitmapFont(Gdx.e.b("data/font.fnt"), Gdx.e.b("data/font.png"), false);
+        fontExtraLarge = new BitmapFont(Gdx.files.internal("data/font.fnt"), Gdx.files.internal("data/font.png"), false);
         fontExtraLarge.getData().setScale(4);
-        fontLarge = new BitmapFont(Gdx.e.b("data/font.fnt"), Gdx.e.b("data/font.png"), false);
+        fontLarge = new BitmapFont(Gdx.files.internal("data/font.fnt"), Gdx.files.internal("data/font.png"), false);
         fontLarge.getData().setScale(3);
-        fontMedium = new BitmapFont(Gdx.e.b("data/font.fnt"), Gdx.e.b("data/font.png"), false);
+        fontMedium = new BitmapFont(Gdx.files.internal("data/font.fnt"), Gdx.files.internal("data/font.png"), false);
         fontMedium.getData().setScale(2);
-        fontNormal = new BitmapFont(Gdx.e.b("data/font.fnt"), Gdx.e.b("data/font.png"), false);
+        fontNormal = new BitmapFont(Gdx.files.internal("data/font.fnt"), Gdx.files.internal("data/font.png"), false);
         fontNormal.getData().setScale(1);
-        fontMediumSmall = new BitmapFont(Gdx.e.b("data/font.fnt"), Gdx.e.b("data/font.png"), false);
+        fontMediumSmall = new BitmapFont(Gdx.files.internal("data/font.fnt"), Gdx.files.internal("data/font.png"), false);
         fontMediumSmall.getData().setScale(1.2f);
-        fontMediumLarge = new BitmapFont(Gdx.e.b("data/font.fnt"), Gdx.e.b("data/font.png"), false);
+        fontMediumLarge = new BitmapFont(Gdx.files.internal("data/font.fnt"), Gdx.files.internal("data/font.png"), false);
         fontMediumLarge.getData().setScale(1.5f);
-        fontSmall = new BitmapFont(Gdx.e.b("data/font.fnt"), Gdx.e.b("data/font.png"), false);
+        fontSmall = new BitmapFont(Gdx.files.internal("data/font.fnt"), Gdx.files.internal("data/font.png"), false);
         fontSmall.getData().setScale(0.6f);
     }
     

@@ -22,27 +22,27 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Random;
 
-import audio.SoundEffect;
+import com.badlogic.gdx.audio.Sound;
 
-import render.ShapeRenderer;
-import render.ShapeRenderer.ShapeType;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer.ShapeType;
 
-import math.HitArea;
-import math.MathHelper;
-import math.Outline;
-import math.RectUtils;
-import math.Vec2;
-import math.Vec3;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Polygon;
+import com.badlogic.gdx.math.Intersector;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 
-import physics.ContactListener;
-import physics.FixtureDef;
+import com.badlogic.gdx.physics.box2d.ContactListener;
+import com.badlogic.gdx.physics.box2d.FixtureDef;
 
 public class GameScreen extends ScreenAdapter {
 
     private Sprite platformSprite;
     private float platformX, platformY;
     private float platformWidth, platformHeight, platformAngle;
-    private Outline platformShape;
+    private Polygon platformShape;
     private Body platformBody, starBody, gemBody, bonusBody, movingBody;
     private Body floorBody, ceilingBody, ballBody;
     private boolean levelActive, ballLaunched;
@@ -80,32 +80,32 @@ public class GameScreen extends ScreenAdapter {
    private final Sprite denserSprite;
     private final Sprite eraserSprite;
     private float ballX, ballY;
-    private Vec2 shotVelocity;
+    private Vector2 shotVelocity;
     private final ShapeRenderer shapeRenderer;
-    private final Vec2 aimStart;
-    private Vec2 aimEnd; // Updated while aiming
-    private final Vec3 touchPoint3;
-    private final Vec3 touchPointB;
-    private final Vec2 touchPoint;
-    private final Vec2 floorVelocity;
+    private final Vector2 aimStart;
+    private Vector2 aimEnd; // Updated while aiming
+    private final Vector3 touchPoint3;
+    private final Vector3 touchPointB;
+    private final Vector2 touchPoint;
+    private final Vector2 floorVelocity;
     private boolean resetRequested;
     private final World world;
     private final Body playerBody;
     private final Body shotBody;
-    private final HitArea pauseButton;
-    private final HitArea helpButton;
-    private final HitArea resumeButton;
-    private final HitArea quitButton;
-    private final HitArea nextLevelButton;
-    private final HitArea backButton;
-    private final HitArea continueButton;
-    private final HitArea retainStreakButton;
-    private final HitArea tracerButton;
-    private final HitArea tracerButtonAlt;
-    private final HitArea denserButton;
-    private final HitArea eraserButton;
-    private final HitArea closeHelpButton;
-    private HitArea closeTutorialButton;
+    private final Rectangle pauseButton;
+    private final Rectangle helpButton;
+    private final Rectangle resumeButton;
+    private final Rectangle quitButton;
+    private final Rectangle nextLevelButton;
+    private final Rectangle backButton;
+    private final Rectangle continueButton;
+    private final Rectangle retainStreakButton;
+    private final Rectangle tracerButton;
+    private final Rectangle tracerButtonAlt;
+    private final Rectangle denserButton;
+    private final Rectangle eraserButton;
+    private final Rectangle closeHelpButton;
+    private Rectangle closeTutorialButton;
     private int dynamicCount;
     private Body player1Bodies[];
     private Sprite player1Sprites[];
@@ -118,10 +118,10 @@ public class GameScreen extends ScreenAdapter {
       
         // The body's corners are inset 15 px at the bottom and 5 px at the top. The outline is
         // then rotated about the platform centre to match the sprite.
-        Vec2 bottomLeft = new Vec2(platformX + 15, platformY);
-        Vec2 bottomRight = new Vec2(platformX + platformWidth - 15, platformY);
-        Vec2 topRight = new Vec2(platformX + platformWidth - 5, platformY  + platformHeight - 5);
-        Vec2 topLeft = new Vec2(platformX + 5, platformY  + platformHeight - 5);
+        Vector2 bottomLeft = new Vector2(platformX + 15, platformY);
+        Vector2 bottomRight = new Vector2(platformX + platformWidth - 15, platformY);
+        Vector2 topRight = new Vector2(platformX + platformWidth - 5, platformY  + platformHeight - 5);
+        Vector2 topLeft = new Vector2(platformX + 5, platformY  + platformHeight - 5);
         float[] vertices = new float[]{
                 bottomLeft.x, bottomLeft.y,
                 bottomRight.x, bottomRight.y,
@@ -129,11 +129,11 @@ public class GameScreen extends ScreenAdapter {
                 topLeft.x, topLeft.y
 
         };
-        Outline outline = new Outline(vertices);
-        Vec2 center = new Vec2(platformX + platformWidth / 2, platformY  + platformHeight / 2);
-        outline.setCenter(center.x, center.y);
+        Polygon outline = new Polygon(vertices);
+        Vector2 center = new Vector2(platformX + platformWidth / 2, platformY  + platformHeight / 2);
+        outline.setOrigin(center.x, center.y);
         outline.setRotation(platformAngle);
-        vertices = outline.vertices();
+        vertices = outline.getTransformedVertices();
         BodyDef bdef = new BodyDef();
         bdef.type = BodyDef.BodyType.StaticBody;
         bdef.position.set(0, 0);
@@ -160,11 +160,11 @@ public class GameScreen extends ScreenAdapter {
                 topLeft.x, topLeft.y
 
         };
-         outline = new Outline(vertices);
-         center = new Vec2(platformX + platformWidth / 2, platformY  + platformHeight / 2);
-        outline.setCenter(center.x, center.y);
+         outline = new Polygon(vertices);
+         center = new Vector2(platformX + platformWidth / 2, platformY  + platformHeight / 2);
+        outline.setOrigin(center.x, center.y);
         outline.setRotation(platformAngle);
-        vertices = outline.vertices();
+        vertices = outline.getTransformedVertices();
  
         ceilingBody = world.createBody(bdef);
         edgeShape = new EdgeShape();
@@ -195,34 +195,34 @@ public class GameScreen extends ScreenAdapter {
 
     private void placeBall() {
         // The platform is kept in the upper two thirds of the level, above the launch area.
-        platformX = MathHelper.randomFloat(0, levelWidth -platformWidth);
-        platformY = MathHelper.randomFloat(levelHeight / 3, levelHeight - platformHeight);
+        platformX = MathUtils.random(0, levelWidth -platformWidth);
+        platformY = MathUtils.random(levelHeight / 3, levelHeight - platformHeight);
         int angle;
         // The angle range widens with the level. Levels up to 2 keep the platform near upright
         // (0–80 or 280–360). Up to 12, 80–280. From 13 to 30, 150–220. Above 30, 20–340.
-        if(Progress.level <= 2) {
-            if (MathHelper.randomInt(2) == 0) angle = MathHelper.randomIntRange(0, 81);
-            else angle = MathHelper.randomIntRange(280, 361);
-        } else if(Progress.level <= 12) {
-            angle = MathHelper.randomIntRange(80, 281);
+        if(GameState.level <= 2) {
+            if (MathUtils.random(2) == 0) angle = MathUtils.random(0, 81);
+            else angle = MathUtils.random(280, 361);
+        } else if(GameState.level <= 12) {
+            angle = MathUtils.random(80, 281);
         }
-        else if (Progress.level > 30) angle = MathHelper.randomIntRange(20, 340);
-        else  angle = MathHelper.randomIntRange(150, 220);
+        else if (GameState.level > 30) angle = MathUtils.random(20, 340);
+        else  angle = MathUtils.random(150, 220);
         platformAngle = angle;
        // Bonus appears from level 10 on. It is always present up to level 24, then with a 70%
        // chance. Star, moving target and gem unlock at 20, 75 and 210.
-       if (Progress.level >= 10 && (Progress.level < 25 || random.nextFloat() > 0.3f)) hasBonus = true;
-        if (Progress.level >= 20 && random.nextFloat() > 0.1f) hasStar = true;
-        if (Progress.level >= 75 && random.nextFloat() > 0.2f) hasMovingTarget = true;
-        if (Progress.level >= 210 && random.nextFloat() > 0.5f) hasGem = true;
+       if (GameState.level >= 10 && (GameState.level < 25 || random.nextFloat() > 0.3f)) hasBonus = true;
+        if (GameState.level >= 20 && random.nextFloat() > 0.1f) hasStar = true;
+        if (GameState.level >= 75 && random.nextFloat() > 0.2f) hasMovingTarget = true;
+        if (GameState.level >= 210 && random.nextFloat() > 0.5f) hasGem = true;
         platformSprite.setPosition(platformX, platformY);
         platformSprite.setRotation(platformAngle);
         // This thin strip near the platform base is what isPlacementValid tests. It is rotated
         // about the same centre as the sprite.
-        Vec2 topLeft = new Vec2(platformX + 25, platformY + 5);
-        Vec2 topRight = new Vec2(platformX + platformWidth - 25, platformY + 5);
-        Vec2 bottomRight = new Vec2(platformX + platformWidth - 25, platformY + 10);
-        Vec2 bottomLeft = new Vec2(platformX + 25, platformY + 10);
+        Vector2 topLeft = new Vector2(platformX + 25, platformY + 5);
+        Vector2 topRight = new Vector2(platformX + platformWidth - 25, platformY + 5);
+        Vector2 bottomRight = new Vector2(platformX + platformWidth - 25, platformY + 10);
+        Vector2 bottomLeft = new Vector2(platformX + 25, platformY + 10);
 
         float vertices[] = new float[]{
                 topLeft.x, topLeft.y,
@@ -231,9 +231,9 @@ public class GameScreen extends ScreenAdapter {
                 bottomLeft.x, bottomLeft.y
 
         };
-       platformShape = new Outline(vertices);
-       Vec2 center = new Vec2(platformX + platformWidth / 2, platformY + platformHeight / 2);
-       platformShape.setCenter(center.x, center.y);
+       platformShape = new Polygon(vertices);
+       Vector2 center = new Vector2(platformX + platformWidth / 2, platformY + platformHeight / 2);
+       platformShape.setOrigin(center.x, center.y);
        platformShape.setRotation(platformAngle);
      }
   
@@ -245,12 +245,12 @@ public class GameScreen extends ScreenAdapter {
                 touchPoint.x = touchPoint3.x;
                 touchPoint.y = touchPoint3.y;
                 // Clamp the aim point to the launch circle
-                if (touchPoint.distance(aimStart) > bounceLimit) {
+                if (touchPoint.dst(aimStart) > bounceLimit) {
                     // subtract works on touchPoint itself, so the vector is only meaningful here.
                     // Both coordinates are overwritten right after.
-                    float angle = touchPoint.subtract(aimStart).angle();
-                    touchPoint.x = aimStart.x + MathHelper.cos(angle) * bounceLimit;
-                    touchPoint.y = aimStart.y + MathHelper.sin(angle) * bounceLimit;
+                    float angle = touchPoint.sub(aimStart).angleRad();
+                    touchPoint.x = aimStart.x + MathUtils.cos(angle) * bounceLimit;
+                    touchPoint.y = aimStart.y + MathUtils.sin(angle) * bounceLimit;
                 }
                 // Aiming only starts when the touch lands on the ball sprite. A fresh grab clears
                 // the launch and win flags for the next shot.
@@ -262,40 +262,40 @@ public class GameScreen extends ScreenAdapter {
               }
                  // The aim line end is the touch point mirrored through aimStart. It points the
                  // way the ball will fly, opposite to the drag.
-                 aimEnd = aimStart.copy().subtract(touchPoint).scale(1).add(aimStart); 
-                if(!ballLaunched && levelActive) aimPower = aimStart.distance(touchPoint);
+                 aimEnd = aimStart.cpy().sub(touchPoint).scl(1).add(aimStart); 
+                if(!ballLaunched && levelActive) aimPower = aimStart.dst(touchPoint);
                if(Gdx.input.justTouched()) {
                 // A second pointer is read as well, so a power button can be pressed with another
                 // finger while the first one is aiming.
                 camera.unproject(touchPointB.set(Gdx.input.getX(1), Gdx.input.getY(1), 0));
                 // Eraser buttons only react from level 30 on, and only while no other power is
                 // active.
-                if(Progress.level >= 30 && !tracerActive && !denserActive) {
+                if(GameState.level >= 30 && !tracerActive && !denserActive) {
                 // With no erasers left, a tap asks for a rewarded ad instead. The last argument
                 // (2) chooses which power the ad grants.
                 if(!ballInPlay && eraserCount <= 0 && rewardAdReady && (eraserButton.contains(touchPoint3.x, touchPoint3.y) || eraserButton.contains(touchPointB.x, touchPointB.y))) {
-                    game.requestHandler.postMessage("SHOW_REWARDED_AD", Progress.level, 2);    
+                    game.requestHandler.postMessage("SHOW_REWARDED_AD", GameState.level, 2);    
                  }
                 else if(!ballInPlay && eraserCount > 0  &&  (eraserButton.contains(touchPoint3.x, touchPoint3.y) ||    eraserButton.contains(touchPointB.x, touchPointB.y) ) && !ballInPlay && !tracerActive && !denserActive && !ballLaunched) {
                     ballInPlay = true;
                     eraserCount -=1;
                     rewardAdReady = false;
-                   game.requestHandler.postMessage("USE_ERASER", Progress.level, 0);
+                   game.requestHandler.postMessage("USE_ERASER", GameState.level, 0);
                  }
                  }
                
                  // Denser unlocks at level 15. Raising the fixture density to 60 makes the ball
                  // heavier, and the mass must be recalculated after that.
-                 if(Progress.level >= 15 && !tracerActive && !ballInPlay) {
+                 if(GameState.level >= 15 && !tracerActive && !ballInPlay) {
                  if(!denserActive && denserCount <= 0 && rewardAdReady && (denserButton.contains(touchPoint3.x, touchPoint3.y) ||  denserButton.contains(touchPointB.x, touchPointB.y)) && !ballInPlay) {
-                   game.requestHandler.postMessage("SHOW_REWARDED_AD", Progress.level, 1);
+                   game.requestHandler.postMessage("SHOW_REWARDED_AD", GameState.level, 1);
                      
                  } else if(!denserActive && denserCount > 0 &&  (denserButton.contains(touchPoint3.x, touchPoint3.y) || denserButton.contains(touchPointB.x, touchPointB.y) ) && !denserActive && !ballInPlay && !tracerActive && !ballLaunched) {
                      denserActive = true;
                      denserCount -=1;
                      rewardAdReady = false;
                       
-                   game.requestHandler.postMessage("USE_DENSER", Progress.level, 0);
+                   game.requestHandler.postMessage("USE_DENSER", GameState.level, 0);
                    Fixture pFixture = playerBody.getFixtureList().first();
                    pFixture.setDensity(60f);
                    // resetMassData must follow setDensity, or the new density has no effect on the
@@ -306,7 +306,7 @@ public class GameScreen extends ScreenAdapter {
                
                  if(!tracerActive && !ballInPlay && !denserActive && tracerCount <= 0 && rewardAdReady && (tracerButton.contains(touchPoint3.x, touchPoint3.y) || tracerButton.contains(touchPointB.x, touchPointB.y))) {
               
-                 game.requestHandler.postMessage("SHOW_REWARDED_AD", Progress.level, 0);
+                 game.requestHandler.postMessage("SHOW_REWARDED_AD", GameState.level, 0);
               
                  // The return keeps a tap on the ad button from also counting as an aim or shot in
                  // this frame.
@@ -319,7 +319,7 @@ public class GameScreen extends ScreenAdapter {
                      tracerCount -= 1;
                      rewardAdReady = false;
                   
-                   game.requestHandler.postMessage("USE_BALL_TRACE", Progress.level, 0);
+                   game.requestHandler.postMessage("USE_BALL_TRACE", GameState.level, 0);
                  } 
                  // Tracer activation ends the frame's input handling as well, even when the inner
                  // conditions reject it.
@@ -329,13 +329,13 @@ public class GameScreen extends ScreenAdapter {
                 // The tracer shot is relaunched from the start point only once it has nearly
                 // stopped. It uses the current drag at 30 times delta, which is weaker than the 40
                 // used for a real shot.
-                if(tracerActive && shotBody.getLinearVelocity().isSlowerThan(1)) {
+                if(tracerActive && shotBody.getLinearVelocity().len() < 1) {
                    shotBody.setType(BodyDef.BodyType.DynamicBody);
                    shotBody.setTransform(levelWidth/2/PPM, levelHeight/4/PPM, 0);
                    traceSprite.setPosition(levelWidth/2 - playerSprite.getWidth()/2, levelHeight/4 - playerSprite.getHeight()/2);
                    shotBody.setAwake(true);
                    shotBody.setActive(true);
-                   Vec2 initialVelocity = new Vec2((aimStart.x - touchPoint.x) * delta * 30, (aimStart.y - touchPoint.y) * delta * 30);
+                   Vector2 initialVelocity = new Vector2((aimStart.x - touchPoint.x) * delta * 30, (aimStart.y - touchPoint.y) * delta * 30);
                  shotBody.setLinearVelocity(initialVelocity );
                 shotBody.setLinearDamping(0.5f);
                shotBody.setAngularDamping(0.4f);
@@ -348,14 +348,14 @@ public class GameScreen extends ScreenAdapter {
                ballLaunched = true;  
                 levelActive = false;
                 //Compute velocity in Box2D-compatible way
-                shotVelocity = new Vec2((aimStart.x - touchPoint.x) * delta * 40, (aimStart.y - touchPoint.y) * delta * 40);
+                shotVelocity = new Vector2((aimStart.x - touchPoint.x) * delta * 40, (aimStart.y - touchPoint.y) * delta * 40);
                   // Too strong a shot is reduced by recomputing with a factor of 25. The result is
                   // scaled down, not clamped to 65.
-                  if(shotVelocity.length() > 65 )
+                  if(shotVelocity.len() > 65 )
                 {
-                    shotVelocity = new Vec2((aimStart.x - touchPoint.x) * delta * 25, (aimStart.y - touchPoint.y) * delta * 25);
+                    shotVelocity = new Vector2((aimStart.x - touchPoint.x) * delta * 25, (aimStart.y - touchPoint.y) * delta * 25);
                 }
-                aimPower = aimStart.distance(touchPoint);
+                aimPower = aimStart.dst(touchPoint);
                 playerBody.setLinearVelocity(shotVelocity );
                 playerBody.setLinearDamping(0.5f);
                 playerBody.setAngularDamping(0.4f);
@@ -378,12 +378,12 @@ public class GameScreen extends ScreenAdapter {
               bonusBody.setActive(false);
            
               Assets.playSound(Assets.explodeSound);
-             float frameWidth = Assets.thinBannerRegion.getWidth();
-             float frameHeight = Assets.thinBannerRegion.getHeight();
+             float frameWidth = Assets.thinBannerRegion.getRegionWidth();
+             float frameHeight = Assets.thinBannerRegion.getRegionHeight();
              float frameX = bonusBody.getPosition().x * PPM - frameWidth / 2;
              float frameY = bonusBody.getPosition().y * PPM - frameHeight / 2;
           
-             HitArea frame = new HitArea(frameX, frameY, frameWidth, frameHeight);
+             Rectangle frame = new Rectangle(frameX, frameY, frameWidth, frameHeight);
              effects.add(new AnimatedSprite(Assets.explosionTexture, frame, 0.7f));
             return true;
             } catch(Exception e) {
@@ -394,12 +394,12 @@ public class GameScreen extends ScreenAdapter {
               starBody.setActive(false);
            
                Assets.playSound(Assets.explodeSound);
-                 float frameWidth = Assets.bannerRegion.getWidth();
-                 float frameHeight = Assets.bannerRegion.getHeight();
+                 float frameWidth = Assets.bannerRegion.getRegionWidth();
+                 float frameHeight = Assets.bannerRegion.getRegionHeight();
                  float frameX = starBody.getPosition().x * PPM - frameWidth / 2;
                  float frameY = starBody.getPosition().y * PPM - frameHeight / 2;
           
-                 HitArea frame = new HitArea(frameX, frameY, frameWidth, frameHeight);
+                 Rectangle frame = new Rectangle(frameX, frameY, frameWidth, frameHeight);
                   effects.add(new AnimatedSprite(Assets.explosionTexture, frame, 0.7f));
            return true;
             } catch(Exception e) {
@@ -410,12 +410,12 @@ public class GameScreen extends ScreenAdapter {
               gemBody.setActive(false);
               
               Assets.playSound(Assets.explodeSound);
-                float frameWidth = Assets.bannerRegion.getWidth();
-                float frameHeight = Assets.bannerRegion.getHeight();
+                float frameWidth = Assets.bannerRegion.getRegionWidth();
+                float frameHeight = Assets.bannerRegion.getRegionHeight();
                 float frameX = gemBody.getPosition().x * PPM - frameWidth / 2;
                 float frameY = gemBody.getPosition().y * PPM - frameHeight / 2;
           
-                HitArea frame = new HitArea(frameX, frameY, frameWidth, frameHeight);
+                Rectangle frame = new Rectangle(frameX, frameY, frameWidth, frameHeight);
               effects.add(new AnimatedSprite(Assets.explosionTexture, frame, 0.7f));
            return true;
             } catch(Exception e) {
@@ -426,12 +426,12 @@ public class GameScreen extends ScreenAdapter {
               movingBody.setActive(false);
               
               Assets.playSound(Assets.explodeSound);
-              float frameWidth = Assets.bannerRegion.getWidth();
-              float frameHeight = Assets.bannerRegion.getHeight();
+              float frameWidth = Assets.bannerRegion.getRegionWidth();
+              float frameHeight = Assets.bannerRegion.getRegionHeight();
               float frameX = movingBody.getPosition().x * PPM - frameWidth / 2;
               float frameY = movingBody.getPosition().y * PPM - frameHeight / 2;
           
-              HitArea frame = new HitArea(frameX, frameY, frameWidth, frameHeight);
+              Rectangle frame = new Rectangle(frameX, frameY, frameWidth, frameHeight);
               effects.add(new AnimatedSprite(Assets.explosionTexture, frame, 0.7f));
            return true;
             } catch(Exception e) {
@@ -448,12 +448,12 @@ public class GameScreen extends ScreenAdapter {
                player1Bodies[i].setActive(false);
                  
               Assets.playSound(Assets.explodeSound);
-              float frameWidth = Assets.thinBannerRegion.getWidth();
-              float frameHeight = Assets.thinBannerRegion.getHeight();
+              float frameWidth = Assets.thinBannerRegion.getRegionWidth();
+              float frameHeight = Assets.thinBannerRegion.getRegionHeight();
               float frameX = player1Bodies[i].getPosition().x * PPM - frameWidth / 2;
               float frameY = player1Bodies[i].getPosition().y * PPM - frameHeight / 2;
           
-              HitArea frame = new HitArea(frameX, frameY, frameWidth, frameHeight);
+              Rectangle frame = new Rectangle(frameX, frameY, frameWidth, frameHeight);
              effects.add(new AnimatedSprite(Assets.explosionTexture, frame, 0.7f));
           
            } catch(Exception e) {
@@ -468,12 +468,12 @@ public class GameScreen extends ScreenAdapter {
                if(obstacleBodies[i].isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == obstacleBodies[i] || fixtureB.getBody() == playerBody && fixtureA.getBody() == obstacleBodies[i])) {
                obstacleBodies[i].setActive(false);
               Assets.playSound(Assets.explodeSound);
-              float frameWidth = Assets.thinBannerRegion.getWidth();
-              float frameHeight = Assets.thinBannerRegion.getHeight();
+              float frameWidth = Assets.thinBannerRegion.getRegionWidth();
+              float frameHeight = Assets.thinBannerRegion.getRegionHeight();
               float frameX = obstacleBodies[i].getPosition().x * PPM - frameWidth / 2;
               float frameY = obstacleBodies[i].getPosition().y * PPM - frameHeight / 2;
           
-              HitArea frame = new HitArea(frameX, frameY, frameWidth, frameHeight);
+              Rectangle frame = new Rectangle(frameX, frameY, frameWidth, frameHeight);
              
               effects.add(new AnimatedSprite(Assets.explosionTexture, frame, 0.7f));
            }
@@ -493,7 +493,7 @@ public class GameScreen extends ScreenAdapter {
       
      // The count shows how many more goals are needed to reach the next multiple of 12. A streak
      // of 5 shows 7.
-     Assets.fontMediumSmall.draw(game.batch, (12 - (Progress.streak % 12)) + " more streak to earn 1 tracer", 110, 792.5f);
+     Assets.fontMediumSmall.draw(game.batch, (12 - (GameState.streak % 12)) + " more streak to earn 1 tracer", 110, 792.5f);
       game.batch.draw(Assets.retainStreakTexture, 110, 582.5f, Assets.retainStreakTexture.getWidth(), Assets.retainStreakTexture.getHeight());
       Assets.fontMedium.draw(game.batch, "CONTINUE", 135, 532.5f);
            
@@ -542,18 +542,18 @@ public class GameScreen extends ScreenAdapter {
           shapeRenderer.begin(ShapeType.Line);
          shapeRenderer.setColor(1, 1, 1, 1);
           // Calculate direction
-    float angle = MathHelper.atan2(aimEnd.y - aimStart.y, aimEnd.x - aimStart.x);
+    float angle = MathUtils.atan2(aimEnd.y - aimStart.y, aimEnd.x - aimStart.x);
 
     // Arrowhead size
     float arrowLength = 5f;
     float arrowWidth = 5f;
 
     // Triangle corners relative to tip at origin
-    Vec2 tip = new Vec2(aimEnd.x + (float)Math.cos(angle) * arrowLength, aimEnd.y + (float)Math.sin(angle) * arrowLength);
-         Outline outline = new Outline(new float[]{0f, arrowWidth, arrowLength, 0f, 0f, -arrowWidth});
+    Vector2 tip = new Vector2(aimEnd.x + (float)Math.cos(angle) * arrowLength, aimEnd.y + (float)Math.sin(angle) * arrowLength);
+         Polygon outline = new Polygon(new float[]{0f, arrowWidth, arrowLength, 0f, 0f, -arrowWidth});
     outline.setPosition(tip.x, tip.y);
-    outline.setAngle(angle * 57.295776f);
-          shapeRenderer.polygon(outline.vertices());
+    outline.setRotation(angle * 57.295776f);
+          shapeRenderer.polygon(outline.getTransformedVertices());
 
       
     shapeRenderer.end();
@@ -564,7 +564,7 @@ public class GameScreen extends ScreenAdapter {
         shapeRenderer.end(); 
         
        game.batch.begin();
-       if(hasMovingTarget && movingBody.isActive()) game.batch.draw(Assets.bannerRegion, movingBody.getPosition().x * PPM - Assets.bannerRegion.getWidth() / 2f, movingBody.getPosition().y * PPM - Assets.bannerRegion.getHeight() / 2f, Assets.bannerRegion.getWidth(), Assets.bannerRegion.getHeight()); 
+       if(hasMovingTarget && movingBody.isActive()) game.batch.draw(Assets.bannerRegion, movingBody.getPosition().x * PPM - Assets.bannerRegion.getRegionWidth() / 2f, movingBody.getPosition().y * PPM - Assets.bannerRegion.getRegionHeight() / 2f, Assets.bannerRegion.getRegionWidth(), Assets.bannerRegion.getRegionHeight()); 
        if(hasStar && starBody.isActive()) starSprite.draw(game.batch);
        if(hasGem && gemBody.isActive()) gemSprite.draw(game.batch);
        platformSprite.draw(game.batch);
@@ -579,7 +579,7 @@ public class GameScreen extends ScreenAdapter {
             
            for(int i = 0; i < dynamicCount; i++) {
               if(player1Bodies[i].isActive()) {
-             player1Sprites[i].setPosition(player1Bodies[i].getPosition().x * PPM - Assets.thinBannerRegion.getWidth() / 2f, player1Bodies[i].getPosition().y * PPM - Assets.thinBannerRegion.getHeight() / 2f);
+             player1Sprites[i].setPosition(player1Bodies[i].getPosition().x * PPM - Assets.thinBannerRegion.getRegionWidth() / 2f, player1Bodies[i].getPosition().y * PPM - Assets.thinBannerRegion.getRegionHeight() / 2f);
              player1Sprites[i].setRotation((float) Math.toDegrees(player1Bodies[i].getAngle()));
              player1Sprites[i].draw(game.batch);
           }
@@ -589,15 +589,15 @@ public class GameScreen extends ScreenAdapter {
             
            for(int i = 0; i < obstacleCount; i++) {
               if(obstacleBodies[i].isActive()) {
-             obstacleSprites[i].setPosition(obstacleBodies[i].getPosition().x * PPM - Assets.firstIconRegion.getWidth() / 2f, obstacleBodies[i].getPosition().y * PPM - Assets.firstIconRegion.getHeight() / 2f);
+             obstacleSprites[i].setPosition(obstacleBodies[i].getPosition().x * PPM - Assets.firstIconRegion.getRegionWidth() / 2f, obstacleBodies[i].getPosition().y * PPM - Assets.firstIconRegion.getRegionHeight() / 2f);
              obstacleSprites[i].setRotation((float) Math.toDegrees(obstacleBodies[i].getAngle()));
              obstacleSprites[i].draw(game.batch);
           }
            }
         }
        updateAndDrawEffects(deltaTime, game.batch);
-       if(showNextLevelButton)  game.batch.draw(Assets.buttonRegion, 60, 350, Assets.buttonRegion.getWidth(), Assets.buttonRegion.getHeight());
-       if(!Progress.tutorialSeen)  game.batch.draw(Assets.tutorialTexture, 60, 500, Assets.tutorialTexture.getWidth(),Assets.tutorialTexture.getHeight());
+       if(showNextLevelButton)  game.batch.draw(Assets.buttonRegion, 60, 350, Assets.buttonRegion.getRegionWidth(), Assets.buttonRegion.getRegionHeight());
+       if(!GameState.hasSeenTutorial)  game.batch.draw(Assets.howToPlayTexture, 60, 500, Assets.howToPlayTexture.getWidth(),Assets.howToPlayTexture.getHeight());
     game.batch.end();
       
    }
@@ -628,7 +628,7 @@ public class GameScreen extends ScreenAdapter {
        // drops the fraction of aimPower / 10, so an aimPower of 60 gives 8f / 6 * 100, about 133.
        // An aimPower under 10 gives a divisor of 0 and an infinite threshold, so the shot resets
        // on every frame.
-       if(shotBody.getLinearVelocity().isSlowerThan(8f/(int)(aimPower / 10) * 100)) {
+       if(shotBody.getLinearVelocity().len() < 8f/(int)(aimPower / 10) * 100) {
            shotBody.setTransform(levelWidth/2/PPM, levelHeight/4/PPM, 0);
            traceSprite.setPosition(levelWidth/2 - playerSprite.getWidth()/2, levelHeight/4 - playerSprite.getHeight()/2);
            shotBody.setLinearVelocity(0, 0);
@@ -646,14 +646,14 @@ public class GameScreen extends ScreenAdapter {
     playerSprite.setPosition(ballX, ballY);
     playerSprite.setRotation((float) Math.toDegrees(playerBody.getAngle()));
   }
-    Vec2 vel = playerBody.getLinearVelocity();
+    Vector2 vel = playerBody.getLinearVelocity();
     // Integer division by 8 is intended here, because the threshold below shrinks in steps as aim
     // power grows.
     int newPower = (int)(aimPower / 8);
     // The ball counts as stopped below 2 / (aimPower / 8, truncated) * 8. An aimPower of 80 gives
     // 2f / 10 * 8 = 1.6. An aimPower under 8 makes the divisor 0 and the threshold infinite, so
     // any launched ball counts as stopped at once.
-    if (ballLaunched && vel.isSlowerThan(2f/newPower * 8)) {
+    if (ballLaunched && vel.len() < 2f/newPower * 8) {
         ballX = levelWidth / 2 - playerSprite.getWidth() / 2;
         ballY = levelHeight / 4 - playerSprite.getHeight() / 2;
         playerBody.setTransform(levelWidth/2/PPM, levelHeight/4/PPM, 0);
@@ -671,19 +671,19 @@ public class GameScreen extends ScreenAdapter {
           ballLaunched = false;
           // A streak is only offered for rescue when a rewarded ad is ready. Otherwise a missed
           // shot resets the streak and saves it at once.
-          if(Progress.streak > 0 && rewardAdReady) {
+          if(GameState.streak > 0 && rewardAdReady) {
           // State 4 shows the streak panel. The playing update still runs while this state holds.
           state = 4;
-          game.requestHandler.postMessage("GAME_OVER", Progress.level, Progress.sessions);
+          game.requestHandler.postMessage("GAME_OVER", GameState.level, GameState.sessions);
          } else {
-         Progress.streak = 0;
-         Progress.save();
+         GameState.streak = 0;
+         GameState.save();
      }
   }
 }
        
  if(hasBonus && bonusBody.isActive()) {
-      bonusSprite.setPosition(bonusBody.getPosition().x * PPM - Assets.thinBannerRegion.getWidth() / 2f, bonusBody.getPosition().y * PPM -  Assets.thinBannerRegion.getHeight() / 2f);
+      bonusSprite.setPosition(bonusBody.getPosition().x * PPM - Assets.thinBannerRegion.getRegionWidth() / 2f, bonusBody.getPosition().y * PPM -  Assets.thinBannerRegion.getRegionHeight() / 2f);
       bonusSprite.setRotation((float) Math.toDegrees(bonusBody.getAngle()));
                 
  }
@@ -706,11 +706,11 @@ public class GameScreen extends ScreenAdapter {
       if(Gdx.input.justTouched()) {
       camera.unproject(touchPoint3.set(Gdx.input.getX(), Gdx.input.getY(), 0));
      if(continueButton.contains(touchPoint3.x, touchPoint3.y)) {
-            Progress.streak = 0;
+            GameState.streak = 0;
             Assets.playSound(Assets.clickSound);
             state = 1;
         } else  if(retainStreakButton.contains(touchPoint3.x, touchPoint3.y)) {
-             game.requestHandler.postMessage("SHOW_REWARDED_AD", Progress.level, 3);
+             game.requestHandler.postMessage("SHOW_REWARDED_AD", GameState.level, 3);
             state = 1;
         }
        
@@ -722,10 +722,10 @@ public class GameScreen extends ScreenAdapter {
       camera.unproject(touchPoint3.set(Gdx.input.getX(), Gdx.input.getY(), 0));
        if(nextLevelButton.contains(touchPoint3.x, touchPoint3.y)) {
             Assets.playSound(Assets.clickSound);
-            // A full-screen ad is requested every ad_freq levels. Progress.level has already been
+            // A full-screen ad is requested every ad_freq levels. GameState.level has already been
             // increased when the goal was scored.
-            int level = Progress.level;
-          if(level % BouncerGame.ad_freq == 0) game.requestHandler.postMessage("SHOW_FULLSCREEN_AD", level, Progress.streak);
+            int level = GameState.level;
+          if(level % BouncerGame.ad_freq == 0) game.requestHandler.postMessage("SHOW_FULLSCREEN_AD", level, GameState.streak);
            levelWon = false;
            tracerActive = false;
           ballInPlay = false;
@@ -771,15 +771,15 @@ public class GameScreen extends ScreenAdapter {
       }
       // From level 15 on there is at least one dynamic body, and at most level / 15, capped at 10.
       // Level 45 gives 1 to 3.
-      dynamicCount = MathHelper.randomIntRange(Progress.level >=  15 ? 1: 0, Math.min(Progress.level / 15, 10));
+      dynamicCount = MathUtils.random(GameState.level >=  15 ? 1: 0, Math.min(GameState.level / 15, 10));
       player1Bodies = new Body[dynamicCount];
       player1Sprites = new Sprite[dynamicCount];
       if(dynamicCount > 0) spawnPlayers();
-      obstacleCount = MathHelper.randomIntRange(0, Math.min(Progress.level / 40, 4));
+      obstacleCount = MathUtils.random(0, Math.min(GameState.level / 40, 4));
      obstacleBodies = new Body[obstacleCount];
      obstacleSprites = new Sprite[obstacleCount];
      if(obstacleCount > 0) spawnDynamicObstacles();
-      Progress.sessions +=1;
+      GameState.sessions +=1;
             state = 1;
         }
        if (backButton.contains(touchPoint3.x, touchPoint3.y)) {
@@ -814,14 +814,14 @@ public class GameScreen extends ScreenAdapter {
         }       
         if(showNextLevelButton && (closeHelpButton.contains(touchPoint3.x, touchPoint3.y))) {
             Assets.playSound(Assets.clickSound);
-            Progress.tutorialSeen = true;
-            Progress.save();
+            GameState.hasSeenTutorial = true;
+            GameState.save();
             showNextLevelButton = false;
         }
-        if(!Progress.tutorialSeen && (closeTutorialButton.contains(touchPoint3.x, touchPoint3.y))) {
+        if(!GameState.hasSeenTutorial && (closeTutorialButton.contains(touchPoint3.x, touchPoint3.y))) {
             Assets.playSound(Assets.clickSound);
-            Progress.tutorialSeen = true;
-            Progress.save();
+            GameState.hasSeenTutorial = true;
+            GameState.save();
         }
         if(helpButton.contains(touchPoint3.x, touchPoint3.y)) {
           Assets.playSound(Assets.clickSound);
@@ -841,7 +841,7 @@ public class GameScreen extends ScreenAdapter {
   // it.
   if(levelWon && !levelEndHandled) {
     levelEndHandled = true; // to prevent repeated execution
-   if(!rewardAdReady) game.requestHandler.postMessage("LOAD_REWARDED_AD", Progress.level, 0);
+   if(!rewardAdReady) game.requestHandler.postMessage("LOAD_REWARDED_AD", GameState.level, 0);
      ballX = ballBody.getWorldCenter().x * PPM + playerSprite.getWidth() / 2;
      ballY = ballBody.getWorldCenter().y * PPM + playerSprite.getHeight() / 2;
       // Denser is undone here by setting density back to 0.5, which matches the ball's normal
@@ -855,14 +855,14 @@ public class GameScreen extends ScreenAdapter {
     playerSprite.setPosition(ballX, ballY);
     aimPower = 0f;
     ballLaunched = false;
-    game.requestHandler.postMessage("LEVEL_END" , Progress.level, Progress.streak);
+    game.requestHandler.postMessage("LEVEL_END" , GameState.level, GameState.streak);
     state = 3;
           // The level and streak go up right after the win is reported. A streak of 12, 24 and so
           // on earns a power.
-          Progress.level +=1;
-          Progress.setStreak(Progress.streak += 1);
-          Progress.save();
-           if(Progress.streak % 12 == 0) game.requestHandler.postMessage("EARNED_POWER", Progress.level, 0);
+          GameState.level +=1;
+          GameState.setStreak(GameState.streak += 1);
+          GameState.save();
+           if(GameState.streak % 12 == 0) game.requestHandler.postMessage("EARNED_POWER", GameState.level, 0);
         }
          // Input runs before the physics step, so a shot released this frame moves in the same
          // step.
@@ -877,34 +877,34 @@ public class GameScreen extends ScreenAdapter {
  * more than 140 px from every level edge, or 200 px when a bonus must fit too.
  */
 private boolean isPlacementValid() {
-        float vertices[] = platformShape.vertices();
-        Vec2 topLeft = new Vec2(vertices[0], vertices[1]);
-        Vec2 topRight = new Vec2(vertices[2], vertices[3]);
+        float vertices[] = platformShape.getTransformedVertices();
+        Vector2 topLeft = new Vector2(vertices[0], vertices[1]);
+        Vector2 topRight = new Vector2(vertices[2], vertices[3]);
         Gdx.app.log("Validity post", platformX + " " + platformY + " " + platformAngle);
         if (topLeft.x < 0 || topLeft.x > levelWidth || topRight.x < 0 || topRight.x > levelWidth ||
                 topLeft.y < 0 || topLeft.y > levelHeight || topRight.y < 0 || topRight.y > levelHeight) return false;
-       Vec2 topLeftLeft = new Vec2(topLeft.x, levelHeight);
-        Vec2 bottomLeftLeft = new Vec2(topLeft.x, 0);
-          Vec2 topLeftTop = new Vec2(0, topLeft.y);
-           Vec2 topLeftBottom = new Vec2(levelWidth, topLeft.y);
-           Vec2 topRightLeft = new Vec2(topRight.x, levelHeight);
-        Vec2 bottomRightLeft = new Vec2(topRight.x, 0);
-          Vec2 topRightTop = new Vec2(0, topRight.y);
-           Vec2 topRightBottom = new Vec2(levelWidth, topRight.y);
+       Vector2 topLeftLeft = new Vector2(topLeft.x, levelHeight);
+        Vector2 bottomLeftLeft = new Vector2(topLeft.x, 0);
+          Vector2 topLeftTop = new Vector2(0, topLeft.y);
+           Vector2 topLeftBottom = new Vector2(levelWidth, topLeft.y);
+           Vector2 topRightLeft = new Vector2(topRight.x, levelHeight);
+        Vector2 bottomRightLeft = new Vector2(topRight.x, 0);
+          Vector2 topRightTop = new Vector2(0, topRight.y);
+           Vector2 topRightBottom = new Vector2(levelWidth, topRight.y);
         // These distances are just the gaps from the corner to each of the four edges of the
         // level.
-        boolean leftX =  !(topLeftLeft.distance(topLeft)<= 140) && !(bottomLeftLeft.distance(topLeft)<= 140) &&  !(topLeftTop.distance(topLeft)<= 140) && !(topLeftBottom.distance(topLeft)<= 140);
-      boolean rightX =  !(topRightLeft.distance(topRight)<= 140) && !(bottomRightLeft.distance(topRight)<= 140) && !(topRightTop.distance(topRight)<= 140) && !(topRightBottom.distance(topRight)<= 140); 
+        boolean leftX =  !(topLeftLeft.dst(topLeft)<= 140) && !(bottomLeftLeft.dst(topLeft)<= 140) &&  !(topLeftTop.dst(topLeft)<= 140) && !(topLeftBottom.dst(topLeft)<= 140);
+      boolean rightX =  !(topRightLeft.dst(topRight)<= 140) && !(bottomRightLeft.dst(topRight)<= 140) && !(topRightTop.dst(topRight)<= 140) && !(topRightBottom.dst(topRight)<= 140); 
         if(hasBonus) {
-           leftX = !(topLeftLeft.distance(topLeft)<= 200) && !(bottomLeftLeft.distance(topLeft)<= 200) &&  !(topLeftTop.distance(topLeft)<= 200) && !(topLeftBottom.distance(topLeft)<= 200);
-           rightX = !(topRightLeft.distance(topRight)<= 200) && !(bottomRightLeft.distance(topRight)<= 200) && !(topRightTop.distance(topRight)<= 200) && !(topRightBottom.distance(topRight)<= 200);
+           leftX = !(topLeftLeft.dst(topLeft)<= 200) && !(bottomLeftLeft.dst(topLeft)<= 200) &&  !(topLeftTop.dst(topLeft)<= 200) && !(topLeftBottom.dst(topLeft)<= 200);
+           rightX = !(topRightLeft.dst(topRight)<= 200) && !(bottomRightLeft.dst(topRight)<= 200) && !(topRightTop.dst(topRight)<= 200) && !(topRightBottom.dst(topRight)<= 200);
         }
          return leftX || rightX;
     }
 
 private boolean overlapsAnyBody(Sprite target) {
-    if (RectUtils.overlaps(target.getBoundingRectangle(), platformSprite.getBoundingRectangle())) return true;
-    if (RectUtils.overlaps(target.getBoundingRectangle(), playerSprite.getBoundingRectangle())) return true;
+    if (Intersector.overlaps(target.getBoundingRectangle(), platformSprite.getBoundingRectangle())) return true;
+    if (Intersector.overlaps(target.getBoundingRectangle(), playerSprite.getBoundingRectangle())) return true;
    
     return false;
 }
@@ -923,19 +923,19 @@ private void spawnDynamicObstacles() {
 		  bodyDef.type = BodyDef.BodyType.DynamicBody;
 	
 	 	 // Obstacles use the same retry-and-deactivate scheme as spawnPlayers.
-	 	 bodyDef.position.set(MathHelper.randomFloat(50, 670) / PPM, MathHelper.randomFloat(levelHeight / 5, 1415) / PPM);
+	 	 bodyDef.position.set(MathUtils.random(50, 670) / PPM, MathUtils.random(levelHeight / 5, 1415) / PPM);
               obstacleBodies[i] = world.createBody(bodyDef);
 
                 FixtureDef fixtureDef = new FixtureDef();
 		 PolygonShape polygonShape = new PolygonShape();
-                polygonShape.setAsBox((Assets.firstIconRegion.getWidth() / 2f) / PPM, (Assets.firstIconRegion.getHeight() / 2f) / PPM);
+                polygonShape.setAsBox((Assets.firstIconRegion.getRegionWidth() / 2f) / PPM, (Assets.firstIconRegion.getRegionHeight() / 2f) / PPM);
                 fixtureDef.shape = polygonShape;
 		fixtureDef.density = 10f;
                 fixtureDef.friction = 1f;
                 fixtureDef.restitution = 0.3f;
                 obstacleBodies[i].createFixture(fixtureDef);
 		
-                int rand = MathHelper.randomInt(3);
+                int rand = MathUtils.random(3);
                 if(rand == 1) {
               obstacleSprites[i] = new Sprite(Assets.firstIconRegion);
             } else if(rand == 2) {
@@ -943,7 +943,7 @@ private void spawnDynamicObstacles() {
         } else 
         obstacleSprites[i] = new Sprite(Assets.thirdIconRegion);
 		        
-            obstacleSprites[i].setPosition(bodyDef.position.x * PPM - Assets.firstIconRegion.getWidth() / 2f, bodyDef.position.y * PPM - Assets.firstIconRegion.getHeight() / 2f);
+            obstacleSprites[i].setPosition(bodyDef.position.x * PPM - Assets.firstIconRegion.getRegionWidth() / 2f, bodyDef.position.y * PPM - Assets.firstIconRegion.getRegionHeight() / 2f);
                     
 		polygonShape.dispose();
                 obstacleBodies[i].setLinearDamping(5.0f);
@@ -976,11 +976,11 @@ private void setupLevel() {
                 platformX + platformWidth, platformY - 50,
                 platformX, platformY - 50
         };
-       Outline outline = new Outline(vertices);
-       Vec2 center = new Vec2(platformX + platformWidth / 2, platformY + platformHeight / 2);
-       outline.setCenter(center.x, center.y);
+       Polygon outline = new Polygon(vertices);
+       Vector2 center = new Vector2(platformX + platformWidth / 2, platformY + platformHeight / 2);
+       outline.setOrigin(center.x, center.y);
        outline.setRotation(platformAngle);
-       vertices = outline.vertices();
+       vertices = outline.getTransformedVertices();
        // Pick a spot for the bonus on the platform, falling back to the middle of the far edge
        int count = 0;
        float px, py;
@@ -1021,16 +1021,16 @@ private void setupLevel() {
         retries++;
        BodyDef bodyDef = new BodyDef();
 		  bodyDef.type = BodyDef.BodyType.StaticBody;	
-	          bodyDef.position.set(MathHelper.randomIntRange(90, 670)/ PPM, MathHelper.randomFloat(levelHeight / 5, 1400) / PPM); 
+	          bodyDef.position.set(MathUtils.random(90, 670)/ PPM, MathUtils.random(levelHeight / 5, 1400) / PPM); 
               starBody = world.createBody(bodyDef);
                 FixtureDef fixtureDef1 = new FixtureDef();
 		 PolygonShape polygonShape = new PolygonShape();
-	         polygonShape.setAsBox((Assets.bannerRegion.getWidth() / 2f) / PPM, (Assets.bannerRegion.getHeight() / 2f) / PPM);
+	         polygonShape.setAsBox((Assets.bannerRegion.getRegionWidth() / 2f) / PPM, (Assets.bannerRegion.getRegionHeight() / 2f) / PPM);
                  fixtureDef1.shape = polygonShape;
                  starBody.createFixture(fixtureDef1);
-                 starBody.setTransform(starBody.getWorldCenter(), MathHelper.randomIntRange(0, 360) * 0.017453292f);
+                 starBody.setTransform(starBody.getWorldCenter(), MathUtils.random(0, 360) * 0.017453292f);
                  starSprite = new Sprite(Assets.bannerRegion);
-                starSprite.setPosition(bodyDef.position.x * PPM - Assets.bannerRegion.getWidth() / 2f, bodyDef.position.y * PPM - Assets.bannerRegion.getHeight() / 2f);
+                starSprite.setPosition(bodyDef.position.x * PPM - Assets.bannerRegion.getRegionWidth() / 2f, bodyDef.position.y * PPM - Assets.bannerRegion.getRegionHeight() / 2f);
                starSprite.setRotation((float) Math.toDegrees(starBody.getAngle()));
                 polygonShape.dispose();
          } while (overlapsAnyBody(starSprite));
@@ -1041,12 +1041,12 @@ private void setupLevel() {
 		  bodyDef.type = BodyDef.BodyType.KinematicBody;
               // The moving target starts above the launch area and slides horizontally at
               // floorVelocity.
-              bodyDef.position.set(MathHelper.randomIntRange(90, 670)/ PPM, MathHelper.randomFloat(levelHeight / 4 + playerSprite.getHeight(), 1400) / PPM);
+              bodyDef.position.set(MathUtils.random(90, 670)/ PPM, MathUtils.random(levelHeight / 4 + playerSprite.getHeight(), 1400) / PPM);
               movingBody = world.createBody(bodyDef);
        
                 FixtureDef fixtureDef1 = new FixtureDef();
 		 PolygonShape polygonShape = new PolygonShape();
-	         polygonShape.setAsBox((Assets.bannerRegion.getWidth() / 2f) / PPM, (Assets.bannerRegion.getHeight() / 2f) / PPM);
+	         polygonShape.setAsBox((Assets.bannerRegion.getRegionWidth() / 2f) / PPM, (Assets.bannerRegion.getRegionHeight() / 2f) / PPM);
                  fixtureDef1.shape = polygonShape;
                  movingBody.createFixture(fixtureDef1);
                   polygonShape.dispose();
@@ -1062,24 +1062,24 @@ private void setupLevel() {
         retries++;
           BodyDef bodyDef = new BodyDef();
 		  bodyDef.type = BodyDef.BodyType.StaticBody;
-	 	 bodyDef.position.set(MathHelper.randomIntRange(90, 670)/ PPM, MathHelper.randomFloat(levelHeight / 5, 1400) / PPM);
+	 	 bodyDef.position.set(MathUtils.random(90, 670)/ PPM, MathUtils.random(levelHeight / 5, 1400) / PPM);
               gemBody = world.createBody(bodyDef);
        
                 FixtureDef fixtureDef1 = new FixtureDef();
 		 PolygonShape polygonShape = new PolygonShape();
-	         polygonShape.setAsBox((Assets.bannerRegion.getWidth() / 2f) / PPM, (Assets.bannerRegion.getHeight() / 2f) / PPM);
+	         polygonShape.setAsBox((Assets.bannerRegion.getRegionWidth() / 2f) / PPM, (Assets.bannerRegion.getRegionHeight() / 2f) / PPM);
                  fixtureDef1.shape = polygonShape;
                  gemBody.createFixture(fixtureDef1);
-                 gemBody.setTransform(gemBody.getWorldCenter(), MathHelper.randomIntRange(0, 360) * 0.017453292f);
+                 gemBody.setTransform(gemBody.getWorldCenter(), MathUtils.random(0, 360) * 0.017453292f);
                   gemSprite = new Sprite(Assets.bannerRegion);
-                gemSprite.setPosition(bodyDef.position.x * PPM - Assets.bannerRegion.getWidth() / 2f, bodyDef.position.y * PPM - Assets.bannerRegion.getHeight() / 2f);
+                gemSprite.setPosition(bodyDef.position.x * PPM - Assets.bannerRegion.getRegionWidth() / 2f, bodyDef.position.y * PPM - Assets.bannerRegion.getRegionHeight() / 2f);
                gemSprite.setRotation((float) Math.toDegrees(gemBody.getAngle()));
                 polygonShape.dispose();
         } while (overlapsAnyBody(gemSprite));
       
        }
       if(hasBonus) {
-         bonusSprite.setPosition(px - Assets.thinBannerRegion.getWidth() / 2f, py - Assets.thinBannerRegion.getHeight() / 2f );
+         bonusSprite.setPosition(px - Assets.thinBannerRegion.getRegionWidth() / 2f, py - Assets.thinBannerRegion.getRegionHeight() / 2f );
          bonusSprite.setRotation(platformAngle);
           BodyDef bodyDef = new BodyDef();
 		// The body definition position here is in pixels. The setTransform below puts the bonus in
@@ -1087,7 +1087,7 @@ private void setupLevel() {
 		bodyDef.position.set(px, py);
                 bodyDef.type = BodyDef.BodyType.DynamicBody;
 		PolygonShape shape1 = new PolygonShape();
-		 shape1.setAsBox((Assets.thinBannerRegion.getWidth()  / 2f) / PPM,  (Assets.thinBannerRegion.getHeight()  / 2f) / PPM);
+		 shape1.setAsBox((Assets.thinBannerRegion.getRegionWidth()  / 2f) / PPM,  (Assets.thinBannerRegion.getRegionHeight()  / 2f) / PPM);
 		FixtureDef fixtureDef1 = new FixtureDef();
 		fixtureDef1.shape = shape1;
 		// A high density makes the bonus hard for the ball to shove off the platform.
@@ -1119,18 +1119,18 @@ private void spawnPlayers() {
          
          BodyDef bodyDef1 = new BodyDef();
 		  bodyDef1.type = BodyDef.BodyType.DynamicBody;
-	 	bodyDef1.position.set(MathHelper.randomFloat(50, 670) / PPM, MathHelper.randomFloat(levelHeight / 5, 1415) / PPM);
+	 	bodyDef1.position.set(MathUtils.random(50, 670) / PPM, MathUtils.random(levelHeight / 5, 1415) / PPM);
                  player1Bodies[i] = world.createBody(bodyDef1);
                  FixtureDef fixtureDef2 = new FixtureDef();
 		 PolygonShape polygonShape1 = new PolygonShape();
-                polygonShape1.setAsBox((Assets.thinBannerRegion.getWidth() / 2f) / PPM, (Assets.thinBannerRegion.getHeight() / 2f) / PPM);
+                polygonShape1.setAsBox((Assets.thinBannerRegion.getRegionWidth() / 2f) / PPM, (Assets.thinBannerRegion.getRegionHeight() / 2f) / PPM);
                 fixtureDef2.shape = polygonShape1;
                 fixtureDef2.density = 80;
                 fixtureDef2.friction = 1f;
                 fixtureDef2.restitution = 0.1f;
                 player1Bodies[i].createFixture(fixtureDef2);
-		player1Bodies[i].setTransform(player1Bodies[i].getWorldCenter(), MathHelper.randomIntRange(0, 360) * 0.017453292f);
-                int rand1 = MathHelper.randomInt(3);
+		player1Bodies[i].setTransform(player1Bodies[i].getWorldCenter(), MathUtils.random(0, 360) * 0.017453292f);
+                int rand1 = MathUtils.random(3);
                 if(rand1 == 1) {
               player1Sprites[i] = new Sprite(Assets.player1Texture);
             } else if(rand1 == 2) {
@@ -1138,7 +1138,7 @@ private void spawnPlayers() {
         } else 
         player1Sprites[i] = new Sprite(Assets.player3Texture);
 		        
-         player1Sprites[i].setPosition(bodyDef1.position.x * PPM - Assets.thinBannerRegion.getWidth() / 2f, bodyDef1.position.y * PPM - Assets.thinBannerRegion.getHeight() / 2f);
+         player1Sprites[i].setPosition(bodyDef1.position.x * PPM - Assets.thinBannerRegion.getRegionWidth() / 2f, bodyDef1.position.y * PPM - Assets.thinBannerRegion.getRegionHeight() / 2f);
          player1Sprites[i].setRotation((float) Math.toDegrees(player1Bodies[i].getAngle()));
                     
 		polygonShape1.dispose();
@@ -1162,35 +1162,35 @@ private void spawnPlayers() {
         levelWidth = VIRTUAL_WIDTH;
         levelHeight = VIRTUAL_HEIGHT;
         random = new Random();
-        Progress.sessions += 1;
+        GameState.sessions += 1;
         levelEndHandled = false;
         playerSprite = new Sprite(Assets.ballTexture);
-        traceSprite = new Sprite(Assets.traceTexture);
+        traceSprite = new Sprite(Assets.tracerBallTexture);
         ballX = levelWidth / 2;
         ballY = levelHeight / 4;
         bonusSprite = new Sprite(Assets.thinBannerRegion);
         playerSprite.setPosition(ballX - playerSprite.getWidth() / 2, ballY - playerSprite.getHeight() / 2);
         playerSprite.setOrigin(36, 36);
-        denserSprite = new Sprite(Assets.denserBallTexture);
+        denserSprite = new Sprite(Assets.denseBallTexture);
         denserSprite.setPosition(ballX - playerSprite.getWidth() / 2, ballY - playerSprite.getHeight() / 2);
         denserSprite.setOrigin(36, 36);
-        eraserSprite = new Sprite(Assets.eraserBallTexture);
+        eraserSprite = new Sprite(Assets.removeBallTexture);
         eraserSprite.setPosition(ballX - playerSprite.getWidth() / 2, ballY - playerSprite.getHeight() / 2);
         eraserSprite.setOrigin(36, 36);
         traceSprite.setPosition(ballX - playerSprite.getWidth() / 2, ballY - playerSprite.getHeight() / 2);
         traceSprite.setOrigin(36, 36);
-        shotVelocity = new Vec2(0, 0);
+        shotVelocity = new Vector2(0, 0);
         shapeRenderer = new ShapeRenderer();
-        aimStart = new Vec2(levelWidth / 2, levelHeight / 4);
+        aimStart = new Vector2(levelWidth / 2, levelHeight / 4);
         // aimEnd shares the aimStart object until the first aim assigns a new vector.
         aimEnd = aimStart;
-        touchPoint3 = new Vec3();
-        touchPointB = new Vec3();
-        touchPoint = new Vec2();
-        floorVelocity = new Vec2(3, 0);
+        touchPoint3 = new Vector3();
+        touchPointB = new Vector3();
+        touchPoint = new Vector2();
+        floorVelocity = new Vector2(3, 0);
         tracerActive = false;
         resetRequested = false;
-        world = new World(new Vec2(0, 0), false);
+        world = new World(new Vector2(0, 0), false);
         BodyDef bdef = new BodyDef();
         bdef.type = BodyDef.BodyType.StaticBody;
         bdef.position.set(ballX / PPM, ballY / PPM);
@@ -1215,26 +1215,26 @@ private void spawnPlayers() {
         setupLevel();
         createFloor();
         state = 1;
-        pauseButton = new HitArea(656, 1401, 64, 64);
-        helpButton = new HitArea(592, 1407, 48, 48);
-        resumeButton = new HitArea(175, 732.5f, 370, 80);
-        quitButton = new HitArea(175, 652.5f, 370, 80);
-        nextLevelButton = new HitArea(60, 530.5f, 550, 80);
-        backButton = new HitArea(220, 398.33334f, 260, 80);
-        continueButton = new HitArea(110, 482.5f, 380, 60);
-        retainStreakButton = new HitArea(110, 582.5f, Assets.retainStreakTexture.getWidth(), Assets.retainStreakTexture.getHeight());
-        tracerButton = new HitArea(20, 20, Assets.getTracerTexture.getWidth(), Assets.getTracerTexture.getHeight());
-        tracerButtonAlt = new HitArea(20, 20, Assets.useTracerTexture.getWidth(), Assets.useTracerTexture.getHeight());
-        denserButton = new HitArea(250, 20, Assets.useDenserTexture.getWidth(), Assets.useDenserTexture.getHeight());
-        eraserButton = new HitArea(480, 20, Assets.useEraserTexture.getWidth(), Assets.useEraserTexture.getHeight());
-        closeHelpButton = new HitArea(575, 1165, 75, 75);
-        closeTutorialButton = new HitArea(565, 1000, 75, 75);
-        int level = Progress.level;
-        dynamicCount = MathHelper.randomIntRange(level < 15 ? 0 : 1, Math.min(level / 15, 10));
+        pauseButton = new Rectangle(656, 1401, 64, 64);
+        helpButton = new Rectangle(592, 1407, 48, 48);
+        resumeButton = new Rectangle(175, 732.5f, 370, 80);
+        quitButton = new Rectangle(175, 652.5f, 370, 80);
+        nextLevelButton = new Rectangle(60, 530.5f, 550, 80);
+        backButton = new Rectangle(220, 398.33334f, 260, 80);
+        continueButton = new Rectangle(110, 482.5f, 380, 60);
+        retainStreakButton = new Rectangle(110, 582.5f, Assets.retainStreakTexture.getWidth(), Assets.retainStreakTexture.getHeight());
+        tracerButton = new Rectangle(20, 20, Assets.getTracerTexture.getWidth(), Assets.getTracerTexture.getHeight());
+        tracerButtonAlt = new Rectangle(20, 20, Assets.useTracerTexture.getWidth(), Assets.useTracerTexture.getHeight());
+        denserButton = new Rectangle(250, 20, Assets.useDenserTexture.getWidth(), Assets.useDenserTexture.getHeight());
+        eraserButton = new Rectangle(480, 20, Assets.useEraserTexture.getWidth(), Assets.useEraserTexture.getHeight());
+        closeHelpButton = new Rectangle(575, 1165, 75, 75);
+        closeTutorialButton = new Rectangle(565, 1000, 75, 75);
+        int level = GameState.level;
+        dynamicCount = MathUtils.random(level < 15 ? 0 : 1, Math.min(level / 15, 10));
         player1Bodies = new Body[dynamicCount];
         player1Sprites = new Sprite[dynamicCount];
         if (dynamicCount > 0) spawnPlayers();
-        obstacleCount = MathHelper.randomIntRange(0, Math.min(Progress.level / 40, 4));
+        obstacleCount = MathUtils.random(0, Math.min(GameState.level / 40, 4));
         obstacleBodies = new Body[obstacleCount];
         obstacleSprites = new Sprite[obstacleCount];
         effects = new LinkedList<>();
@@ -1256,27 +1256,27 @@ private void spawnPlayers() {
             public void beginContact(Contact contact) {
                 Fixture fixtureA = contact.getFixtureA();
                 Fixture fixtureB = contact.getFixtureB();
-                SoundEffect sound;
+                Sound sound;
                 if (fixtureA.getBody() == playerBody && fixtureB.getBody() == platformBody
                         || fixtureB.getBody() == playerBody && fixtureA.getBody() == platformBody) {
-                    sound = Assets.platformSound;
+                    sound = Assets.hitPostSound;
                 } else if (fixtureA.getBody() == playerBody && fixtureB.getBody() == floorBody
                         || fixtureB.getBody() == playerBody && fixtureA.getBody() == floorBody) {
-                    sound = Assets.wallSound;
+                    sound = Assets.hitWallSound;
                 } else if (hasMovingTarget && (fixtureA.getBody() == playerBody && fixtureB.getBody() == movingBody
                         || fixtureB.getBody() == playerBody && fixtureA.getBody() == movingBody)
                         || hasStar && (fixtureA.getBody() == playerBody && fixtureB.getBody() == starBody
                         || fixtureB.getBody() == playerBody && fixtureA.getBody() == starBody)
                         || hasGem && (fixtureA.getBody() == playerBody && fixtureB.getBody() == gemBody
                         || fixtureB.getBody() == playerBody && fixtureA.getBody() == gemBody)) {
-                    sound = Assets.boxSound;
+                    sound = Assets.hitObstacleSound;
                 } else if (hasBonus && bonusBody.isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == bonusBody
                         || fixtureB.getBody() == playerBody && fixtureA.getBody() == bonusBody)) {
-                    sound = Assets.bonusSound;
+                    sound = Assets.ballKickSound;
                 } else if (!levelWon && (fixtureA.getBody() == playerBody && fixtureB.getBody() == ceilingBody
                         || fixtureB.getBody() == playerBody && fixtureA.getBody() == ceilingBody)) {
                     levelWon = true;
-                    sound = Assets.goalSound;
+                    sound = Assets.hitGoalSound;
                 } else {
                     // The tracer shot reached the goal line: move it back on the next update
                     if (!resetRequested && levelActive && (fixtureA.getBody() == shotBody && fixtureB.getBody() == ceilingBody
@@ -1288,7 +1288,7 @@ private void spawnPlayers() {
                         for (int i = 0; i < dynamicCount; i++) {
                             if (player1Bodies[i].isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == player1Bodies[i]
                                     || fixtureB.getBody() == playerBody && fixtureA.getBody() == player1Bodies[i])) {
-                                Assets.playSound(Assets.bonusSound);
+                                Assets.playSound(Assets.ballKickSound);
                             }
                         }
                     }
@@ -1296,7 +1296,7 @@ private void spawnPlayers() {
                         for (int i = 0; i < obstacleCount; i++) {
                             if (obstacleBodies[i].isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == obstacleBodies[i]
                                     || fixtureB.getBody() == playerBody && fixtureA.getBody() == obstacleBodies[i])) {
-                                Assets.playSound(Assets.boxSound);
+                                Assets.playSound(Assets.hitObstacleSound);
                             }
                         }
                     }
@@ -1323,10 +1323,10 @@ private void spawnPlayers() {
     game.batch.begin();
     game.batch.draw(Assets.groundTexture, 0, 0, levelWidth, levelHeight);
       game.batch.enableBlending(); 
-      game.batch.draw(Assets.pauseTexture, 656, 1401, 64, 64);
+      game.batch.draw(Assets.fourthIconRegion, 656, 1401, 64, 64);
       game.batch.draw(Assets.infoTexture, 592, 1407, 48, 48);
-      Assets.fontMediumLarge.draw(game.batch, "Level : " + Progress.level, 20, 1445);
-      Assets.fontMediumLarge.draw(game.batch, "Streak : " + Progress.streak, 20, 1385);
+      Assets.fontMediumLarge.draw(game.batch, "Level : " + GameState.level, 20, 1445);
+      Assets.fontMediumLarge.draw(game.batch, "Streak : " + GameState.streak, 20, 1385);
       if(state == 1) {
                     if(tracerCount <= 0) {
                         if(!tracerActive && rewardAdReady && !ballLaunched) game.batch.draw(Assets.getTracerTexture, 20, 20, Assets.getTracerTexture.getWidth(), Assets.getTracerTexture.getHeight());
@@ -1334,13 +1334,13 @@ private void spawnPlayers() {
                     } else if(!ballLaunched) {
                       if(ballInPlay || denserActive) {
                          Assets.fontMediumSmall.draw(game.batch, tracerCount + "xtracer", 22, 120);
-                         game.batch.draw(Assets.deactivatedUseTracerTexture, 20, 20, Assets.deactivatedUseTracerTexture.getWidth(), Assets.deactivatedUseTracerTexture.getHeight());
+                         game.batch.draw(Assets.deactivatedUseBallTraceTexture, 20, 20, Assets.deactivatedUseBallTraceTexture.getWidth(), Assets.deactivatedUseBallTraceTexture.getHeight());
                       } else {
                          Assets.fontMediumSmall.draw(game.batch, tracerCount + "xtracer", 22, 120);
                          game.batch.draw(Assets.useTracerTexture, 20, 20, Assets.useTracerTexture.getWidth(), Assets.useTracerTexture.getHeight());
                      }
                     }
-                    if(Progress.level >= 15) {
+                    if(GameState.level >= 15) {
                        if(denserCount <= 0) {
                        if(!denserActive && rewardAdReady && !ballLaunched) game.batch.draw(Assets.getDenserTexture, 250, 20, Assets.getDenserTexture.getWidth(), Assets.getDenserTexture.getHeight()); 
                         if(denserActive) game.batch.draw(Assets.useDenserTexture, 250, 20, Assets.useDenserTexture.getWidth(), Assets.useDenserTexture.getHeight());
@@ -1354,7 +1354,7 @@ private void spawnPlayers() {
                             }
                       }
                     } else if(!ballLaunched) game.batch.draw(Assets.deactivatedUseDenserTexture, 250, 20, Assets.deactivatedUseDenserTexture.getWidth(), Assets.deactivatedUseDenserTexture.getHeight());
-                     if(Progress.level >= 30) {
+                     if(GameState.level >= 30) {
                        if(eraserCount <= 0) {
                          if(!ballInPlay && rewardAdReady && !ballLaunched) game.batch.draw(Assets.getEraserTexture, 480, 20, Assets.getEraserTexture.getWidth(), Assets.getEraserTexture.getHeight()); 
                          if(ballInPlay) game.batch.draw(Assets.useEraserTexture, 480, 20, Assets.useEraserTexture.getWidth(), Assets.useEraserTexture.getHeight());

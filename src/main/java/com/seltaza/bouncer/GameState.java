@@ -18,6 +18,7 @@ public abstract class GameState {
     public static boolean hasSeenTutorial = false;
     public static boolean introPlayed = false;
     public static String inAppProducts = null;
+    public static int sessions = 0;
 
     /**
      * Inserts into the descending list. Lower entries shift down and the last is dropped. A tie
@@ -35,10 +36,15 @@ public abstract class GameState {
         }
     }
 
+    public static void setStreak(int value) {
+        streak = value;
+        addTopScore(value);
+    }
+
     public static void load() {
         try {
-            FileHandle file = Gdx.e.f(".shooter");
-            String text = file.n();
+            FileHandle file = Gdx.files.local(".shooter");
+            String text = file.readString();
             if(text.length() > 0) {
                 // Line order must match save(): sound, level, five scores, streak, tutorial,
                 // intro. On any error, fields already read keep their values.
@@ -58,16 +64,16 @@ public abstract class GameState {
 
     public static void save() {
         try {
-            FileHandle file = Gdx.e.f(".shooter");
+            FileHandle file = Gdx.files.local(".shooter");
             // The first write replaces the file and the rest append.
-            file.t((soundEnabled ? "true" : "false") + "\n", false);
-            file.t(level + "\n", true);
+            file.writeString((soundEnabled ? "true" : "false") + "\n", false);
+            file.writeString(level + "\n", true);
             for(int i = 0; i < 5; i++) {
-                file.t(topScores[i] + "\n", true);
+                file.writeString(topScores[i] + "\n", true);
             }
-            file.t(streak + "\n", true);
-            file.t(hasSeenTutorial + "\n", true);
-            file.t(introPlayed + "\n", true);
+            file.writeString(streak + "\n", true);
+            file.writeString(hasSeenTutorial + "\n", true);
+            file.writeString(introPlayed + "\n", true);
         } catch(Throwable e) {
         }
     }

@@ -205,8 +205,8 @@ public class GifDecoder {
 		int count = getFrameCount();
 
 		Pixmap first = getFrame(0);
-		int frameWidth = first.y();
-		int frameHeight = first.v();
+		int frameWidth = first.getWidth();
+		int frameHeight = first.getHeight();
 
 		int x = (int)Math.sqrt(count); // x, y are the amount of columns and rows in the spritesheet
 		int y = x;
@@ -241,7 +241,7 @@ public class GifDecoder {
 			for (var rowIndex = 0 ; rowIndex < y ; rowIndex++) {
 				int i = (colIndex * y) + rowIndex;
 				if (i < count) {
-					frameList.e(new TextureRegion(
+					frameList.add(new TextureRegion(
 							texture,
 							colIndex * frameWidth,
 							rowIndex * frameHeight,
@@ -708,7 +708,7 @@ public class GifDecoder {
 					int argbPixel = argb[i * width + j];
 					// ARGB -> RGBA
 					int rgbaPixel = ((argbPixel << 8) & 0xFFFFFF00) | ((argbPixel >> 24) & 0xFF);
-					k(j, i, rgbaPixel);
+					drawPixel(j, i, rgbaPixel);
 				}
 			}
 		}
@@ -721,7 +721,7 @@ public class GifDecoder {
 
 		void copyPixels(int[] dest, int ib, int dw,
 								 int sx, int sy, int w, int h) {
-			ByteBuffer pb = x();
+			ByteBuffer pb = getPixels();
 			for (int y = sy; y < sy + h; y++) {
 				int i = ib;
 				for (int x = sx; x < sx + w; x++) {

@@ -59,9 +59,9 @@ public class MenuScreen extends ScreenAdapter {
 
         // Only one action runs per touch, because each match returns. Start and shop are ignored
         // while the overlay is open.
-        if(Gdx.d.d()) {
-            camera.a(touchPoint.j(Gdx.d.g(), Gdx.d.h(), 0));
-            if(!showingHowToPlay && startButtonBounds.contains(touchPoint.m, touchPoint.n)) {
+        if(Gdx.input.justTouched()) {
+            camera.unproject(touchPoint.set(Gdx.input.getX(), Gdx.input.getY(), 0));
+            if(!showingHowToPlay && startButtonBounds.contains(touchPoint.x, touchPoint.y)) {
                 Assets.playSound(Assets.clickSound);
                 // Setting introPlayed and saving stops the hand hint from showing on later visits.
                 game.setScreen(new GameScreen(game));
@@ -69,24 +69,24 @@ public class MenuScreen extends ScreenAdapter {
                 GameState.save();
                 return;
             }
-            if (!showingHowToPlay && GameState.inAppProducts != null && shopButtonBounds.contains(touchPoint.m, touchPoint.n)) {
+            if (!showingHowToPlay && GameState.inAppProducts != null && shopButtonBounds.contains(touchPoint.x, touchPoint.y)) {
                 Assets.playSound(Assets.clickSound);
                 game.setScreen(new ShopScreen(game));
                 return;
             }
-            if(howToPlayButtonBounds.contains(touchPoint.m, touchPoint.n)) {
+            if(howToPlayButtonBounds.contains(touchPoint.x, touchPoint.y)) {
                 Assets.playSound(Assets.clickSound);
                 showingHowToPlay = true;
                 return;
             }
-            if(showingHowToPlay && closeButtonBounds.contains(touchPoint.m, touchPoint.n)) {
+            if(showingHowToPlay && closeButtonBounds.contains(touchPoint.x, touchPoint.y)) {
                 Assets.playSound(Assets.clickSound);
                 showingHowToPlay = false;
                 GameState.hasSeenTutorial = true;
                 GameState.save();
                 return;
             }
-            if(soundButtonBounds.contains(touchPoint.m, touchPoint.n)) {
+            if(soundButtonBounds.contains(touchPoint.x, touchPoint.y)) {
                 Assets.playSound(Assets.clickSound);
                 // The toggle is persisted only by a later save(), such as on pause or start.
                 GameState.soundEnabled = !GameState.soundEnabled;
@@ -100,36 +100,36 @@ public class MenuScreen extends ScreenAdapter {
      * sprites follow with blending on.
      */
     public void draw() {
-        GL20 gl = Gdx.g;
-        gl.d(1f, 0, 0, 1f);
-        gl.Z(GL20.GL_COLOR_BUFFER_BIT);
+        GL20 gl = Gdx.gl;
+        gl.glClearColor(1f, 0, 0, 1f);
+        gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
-        camera.c();
-        game.batch.setProjectionMatrix(camera.f);
+        camera.update();
+        game.batch.setProjectionMatrix(camera.combined);
 
-        shapeRenderer.setProjectionMatrix(camera.f);
+        shapeRenderer.setProjectionMatrix(camera.combined);
 
         game.batch.disableBlending();
         game.batch.begin();
         game.batch.draw(Assets.groundTexture, 0, 0, VIRTUAL_WIDTH, VIRTUAL_HEIGHT);
         game.batch.end();
 
-        shapeRenderer.k(ShapeRenderer.ShapeType.Line);
+        shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
         shapeRenderer.setColor(1f, 1f, 1f, 1f);
-        Gdx.g.H(2.0f);
+        Gdx.gl.glLineWidth(2.0f);
         // These outlines must match the button bounds set in the constructor, e.g. start at (210,
         // 662.5, 320, 100).
-        shapeRenderer.t(210, 662.5f, 320, 100);
-        shapeRenderer.t(140, 532.5f, 460, 80);
+        shapeRenderer.rect(210, 662.5f, 320, 100);
+        shapeRenderer.rect(140, 532.5f, 460, 80);
         if(GameState.inAppProducts != null) {
-            shapeRenderer.t(260, 422.5f, 200, 80);
+            shapeRenderer.rect(260, 422.5f, 200, 80);
         }
         shapeRenderer.end();
 
-        shapeRenderer.k(ShapeRenderer.ShapeType.Filled);
+        shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
         shapeRenderer.setColor(1f, 1f, 1f, 1f);
-        shapeRenderer.u(0, 366.25f, 720, 366.25f, 1);
-        shapeRenderer.o(360, 366.25f, 10, 36);
+        shapeRenderer.rectLine(0, 366.25f, 720, 366.25f, 1);
+        shapeRenderer.circle(360, 366.25f, 10, 36);
 
         shapeRenderer.end();
 
@@ -185,7 +185,7 @@ public class MenuScreen extends ScreenAdapter {
         for(int i = 0; i < spinningSpriteCount; i++) {
 
             // A value of 1 or 2 picks that texture; any other value gives the third.
-            int item = MathUtils.k(3);
+            int item = MathUtils.random(3);
 
             if(item == 1) {
                 spinningSprites[i] = new Sprite(Assets.player1Texture);
@@ -194,15 +194,15 @@ public class MenuScreen extends ScreenAdapter {
             } else {
                 spinningSprites[i] = new Sprite(Assets.player3Texture);
             }
-            spinningSprites[i].setPosition((MathUtils.j(10, 710f) - Assets.goalieTexture.getWidth() / 2f), (MathUtils.j(10, 1455f) - Assets.goalieTexture.getHeight() / 2f));
-            spinningSprites[i].setRotation(MathUtils.l(0, 360));
+            spinningSprites[i].setPosition((MathUtils.random(10, 710f) - Assets.goalieTexture.getWidth() / 2f), (MathUtils.random(10, 1455f) - Assets.goalieTexture.getHeight() / 2f));
+            spinningSprites[i].setRotation(MathUtils.random(0, 360));
         }
     }
 
     private void createSprites() {
         for(int i = 0; i < spriteCount; i++) {
 
-            int item = MathUtils.k(3);
+            int item = MathUtils.random(3);
 
             if(item == 1) {
                 sprites[i] = new Sprite(Assets.cone1Texture);
@@ -211,7 +211,7 @@ public class MenuScreen extends ScreenAdapter {
             } else {
                 sprites[i] = new Sprite(Assets.cone3Texture);
             }
-            sprites[i].setPosition((MathUtils.j(10, 710f) - Assets.cone1Texture.getWidth() / 2f), (MathUtils.j(10, 1455f) - Assets.cone1Texture.getHeight() / 2f));
+            sprites[i].setPosition((MathUtils.random(10, 710f) - Assets.cone1Texture.getWidth() / 2f), (MathUtils.random(10, 1455f) - Assets.cone1Texture.getHeight() / 2f));
         }
     }
 
@@ -224,7 +224,7 @@ public class MenuScreen extends ScreenAdapter {
         this.game = game;
 
         camera = new OrthographicCamera(VIRTUAL_WIDTH, VIRTUAL_HEIGHT);
-        camera.a.j(VIRTUAL_WIDTH / 2f,VIRTUAL_HEIGHT / 2f,0);
+        camera.position.set(VIRTUAL_WIDTH / 2f,VIRTUAL_HEIGHT / 2f,0);
         // These bounds must stay in sync with the outlines drawn in draw().
         soundButtonBounds = new Rectangle(0, 0, 128, 128);
         startButtonBounds = new Rectangle(210, 662.5f, 320, 100);
@@ -233,12 +233,12 @@ public class MenuScreen extends ScreenAdapter {
         shopButtonBounds = new Rectangle(260, 422.5f, 200, 80);
         touchPoint = new Vector3();
         shapeRenderer = new ShapeRenderer();
-        spinningSpriteCount = MathUtils.l(1, 6);
+        spinningSpriteCount = MathUtils.random(1, 6);
         spinningSprites = new Sprite[spinningSpriteCount];
         if(spinningSpriteCount > 0) {
             createSpinningSprites();
         }
-        spriteCount = MathUtils.l(0, 3);
+        spriteCount = MathUtils.random(0, 3);
         sprites = new Sprite[spriteCount];
         if(spriteCount > 0) {
             createSprites();

@@ -1,0 +1,22 @@
+// Stand-in for the mobile ads SDK (not served here): an ad error's code and message.
+package ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    /** The message. */
+    public String c() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "AdError " + code + ": " + message;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the mobile ads SDK (not served here): the answer to an ad load.
+package ads;
+
+public abstract class AdLoadCallback<T> {
+    public void onAdLoaded(T ad) {}
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {}
+}

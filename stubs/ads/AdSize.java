@@ -1,0 +1,15 @@
+// Stand-in for the mobile ads SDK (not served here): a banner's size in dp.
+package ads;
+
+public class AdSize {
+    /** The standard 320x50 banner. */
+    public static final AdSize i = new AdSize(320, 50);
+
+    public final int width;
+    public final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the mobile ads SDK (not served here): why an ad did not load.
+package ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play's in-app review API (not served here).
+package review;
+
+import android.content.Context;
+
+public class ReviewManagerFactory {
+    public static ReviewManager create(Context context) {
+        return new ReviewManager();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the mobile ads SDK (not served here): the reward a rewarded ad grants.
+package rewarded;
+
+public class RewardItem {
+    public final String type;
+    public final int amount;
+
+    public RewardItem(String type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+}

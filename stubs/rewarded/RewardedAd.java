@@ -1,0 +1,27 @@
+// Stand-in for the mobile ads SDK's rewarded ad (not served here). A load answers no fill unless
+// a test's own call to fillNextLoad() came first; a shown ad grants its reward before dismissal.
+package rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+
+import ads.AdRequest;
+import ads.FullScreenAd;
+
+public class RewardedAd extends FullScreenAd {
+    private static boolean fillNext = false;
+
+    public static void fillNextLoad() {
+        fillNext = true;
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
+        boolean filled = fillNext;
+        fillNext = false;
+        answerLoad(filled, new RewardedAd(), adUnitId, callback);
+    }
+
+    public void show(Activity activity, OnUserEarnedRewardListener listener) {
+        present(() -> listener.onUserEarnedReward(new RewardItem("reward", 1)));
+    }
+}

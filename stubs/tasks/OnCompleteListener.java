@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' tasks API (not served here): told when a task completes.
+package tasks;
+
+public interface OnCompleteListener<T> {
+    void onComplete(Task<T> task);
+}
