@@ -113,6 +113,7 @@ public class GameScreen extends ScreenAdapter {
     private Body obstacleBodies[];
     private Sprite obstacleSprites[];
     private LinkedList<AnimatedSprite> effects ;
+    private final LinkedList<Body> erasedBodies = new LinkedList<>();
 
     private void createWalls() {
       
@@ -375,7 +376,7 @@ public class GameScreen extends ScreenAdapter {
         // so that one target is never exploded twice.
         if (ballInPlay && hasBonus && bonusBody.isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == bonusBody || fixtureB.getBody() == playerBody && fixtureA.getBody() == bonusBody)) {
             try {
-              bonusBody.setActive(false);
+              erasedBodies.add(bonusBody);
            
               Assets.playSound(Assets.explodeSound);
              float frameWidth = Assets.thinBannerRegion.getRegionWidth();
@@ -391,7 +392,7 @@ public class GameScreen extends ScreenAdapter {
             }
         } else if (ballInPlay && hasStar && starBody.isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == starBody || fixtureB.getBody() == playerBody && fixtureA.getBody() == starBody)) {
             try {
-              starBody.setActive(false);
+              erasedBodies.add(starBody);
            
                Assets.playSound(Assets.explodeSound);
                  float frameWidth = Assets.bannerRegion.getRegionWidth();
@@ -407,7 +408,7 @@ public class GameScreen extends ScreenAdapter {
             }
         } else if (ballInPlay && hasGem && gemBody.isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == gemBody || fixtureB.getBody() == playerBody && fixtureA.getBody() == gemBody)) {
             try {
-              gemBody.setActive(false);
+              erasedBodies.add(gemBody);
               
               Assets.playSound(Assets.explodeSound);
                 float frameWidth = Assets.bannerRegion.getRegionWidth();
@@ -423,7 +424,7 @@ public class GameScreen extends ScreenAdapter {
             }
         } else if (ballInPlay && hasMovingTarget && movingBody.isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == movingBody || fixtureB.getBody() == playerBody && fixtureA.getBody() == movingBody)) {
             try {
-              movingBody.setActive(false);
+              erasedBodies.add(movingBody);
               
               Assets.playSound(Assets.explodeSound);
               float frameWidth = Assets.bannerRegion.getRegionWidth();
@@ -445,7 +446,7 @@ public class GameScreen extends ScreenAdapter {
                for(int i = 0; i < dynamicCount; i++) {
                if(player1Bodies[i].isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == player1Bodies[i] || fixtureB.getBody() == playerBody && fixtureA.getBody() == player1Bodies[i])) {
                  try {
-               player1Bodies[i].setActive(false);
+               erasedBodies.add(player1Bodies[i]);
                  
               Assets.playSound(Assets.explodeSound);
               float frameWidth = Assets.thinBannerRegion.getRegionWidth();
@@ -466,7 +467,7 @@ public class GameScreen extends ScreenAdapter {
            if (ballInPlay && obstacleCount > 0) {
                for(int i = 0; i < obstacleCount; i++) {
                if(obstacleBodies[i].isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == obstacleBodies[i] || fixtureB.getBody() == playerBody && fixtureA.getBody() == obstacleBodies[i])) {
-               obstacleBodies[i].setActive(false);
+               erasedBodies.add(obstacleBodies[i]);
               Assets.playSound(Assets.explodeSound);
               float frameWidth = Assets.thinBannerRegion.getRegionWidth();
               float frameHeight = Assets.thinBannerRegion.getRegionHeight();
@@ -482,8 +483,8 @@ public class GameScreen extends ScreenAdapter {
     } 
        }
         
-    // Contacts are never filtered out. Switching a body inactive inside the filter stops that body
-    // from taking part in later steps.
+    // Contacts are never filtered out. A body queued here is switched inactive right after the step, so
+    // it takes no part in later steps (Box2D forbids that change during a step).
     return true; // Contacts are never filtered out
 }
     
@@ -868,6 +869,7 @@ public class GameScreen extends ScreenAdapter {
          // step.
          handleAiming(deltaTime);
           world.step(deltaTime, 6, 2);
+          while(!erasedBodies.isEmpty()) erasedBodies.poll().setActive(false);
         syncSprites();
  
 }
