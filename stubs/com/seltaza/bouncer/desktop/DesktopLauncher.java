@@ -14,8 +14,8 @@ public class DesktopLauncher implements PlatformBridge {
     public static void main(String[] args) {
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setTitle("Goal Shooter");
-        // The game lays out a 720x1465 screen; this window keeps that ratio at half the size.
-        config.setWindowedMode(360, 733);
+        // The game lays out a 720x1465 screen; this window keeps that ratio at three quarters of the size.
+        config.setWindowedMode(540, 1099);
         new Lwjgl3Application(new BouncerGame(new DesktopLauncher(), 5), config);
     }
 
