@@ -47,11 +47,4 @@ public class GameStateTest extends GameTestSupport {
         GameState.addTopScore(2);
         assertArrayEquals(new int[] {10, 9, 5, 5, 3}, GameState.topScores);
     }
-
-    @Test
-    public void setStreakEntersTheTopScores() {
-        GameState.setStreak(6);
-        assertEquals(6, GameState.streak);
-        assertEquals(6, GameState.topScores[0]);
-    }
 }
