@@ -75,7 +75,14 @@ public class BillingClient {
                 found.add(new ProductDetails(product.productId, catalogue.get(product.productId)));
             }
         }
-        responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), found);
+        // Like the real store, the answer comes on a thread of its own; the call waits for it.
+        Thread answer = new Thread(() -> responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), found));
+        answer.start();
+        try {
+            answer.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {

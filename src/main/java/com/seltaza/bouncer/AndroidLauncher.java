@@ -511,7 +511,9 @@ public class AndroidLauncher extends AndroidApplication implements PlatformBridg
 					}
 					break;
 			}
-			inAppPurchase(product);
+			// The store answers on its own thread; the flow and its toast belong on the main one.
+			ProductDetails chosen = product;
+			new Handler(Looper.getMainLooper()).post(()->inAppPurchase(chosen));
 		}
 	}
 

@@ -212,10 +212,10 @@ public class GameScreen extends ScreenAdapter {
         platformAngle = angle;
        // Bonus appears from level 10 on. It is always present up to level 24, then with a 70%
        // chance. Star, moving target and gem unlock at 20, 75 and 210.
-       if (GameState.level >= 10 && (GameState.level < 25 || random.nextFloat() > 0.3f)) hasBonus = true;
-        if (GameState.level >= 20 && random.nextFloat() > 0.1f) hasStar = true;
-        if (GameState.level >= 75 && random.nextFloat() > 0.2f) hasMovingTarget = true;
-        if (GameState.level >= 210 && random.nextFloat() > 0.5f) hasGem = true;
+       hasBonus = GameState.level >= 10 && (GameState.level < 25 || random.nextFloat() > 0.3f);
+        hasStar = GameState.level >= 20 && random.nextFloat() > 0.1f;
+        hasMovingTarget = GameState.level >= 75 && random.nextFloat() > 0.2f;
+        hasGem = GameState.level >= 210 && random.nextFloat() > 0.5f;
         platformSprite.setPosition(platformX, platformY);
         platformSprite.setRotation(platformAngle);
         // This thin strip near the platform base is what isPlacementValid tests. It is rotated
@@ -751,7 +751,7 @@ public class GameScreen extends ScreenAdapter {
         if(hasStar) world.destroyBody(starBody);
         if(hasGem) world.destroyBody(gemBody);
         if(hasMovingTarget) world.destroyBody(movingBody);
-        // The flags are cleared before setupLevel, because placeBall only ever sets them to true.
+        // The flags are cleared before setupLevel, which sets them again through placeBall.
         hasBonus = false;
         hasGem = false;
         hasMovingTarget = false;
@@ -1313,6 +1313,16 @@ private void spawnPlayers() {
   public void render(float deltaTime) {
     update(deltaTime);
     draw(deltaTime);
+}
+
+  // Each visit makes a new screen, so a hidden one is done with. The release waits for the next
+  // frame, because this frame's draw still runs after setScreen.
+  @Override
+  public void hide() {
+    Gdx.app.postRunnable(() -> {
+      world.dispose();
+      shapeRenderer.dispose();
+    });
 }
 
     public void draw(float deltaTime) {

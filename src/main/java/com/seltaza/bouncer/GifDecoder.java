@@ -235,6 +235,11 @@ public class GifDecoder {
 		}
 
 		Texture texture = new Texture(atlas);
+		// The texture holds its own copy, so the pixmaps are released once it is uploaded.
+		atlas.dispose();
+		for (int i = 0; i < count; i++) {
+			getFrame(i).dispose();
+		}
 		Array<TextureRegion> frameList = new Array<>();
 
 		for (var colIndex = 0 ; colIndex < x ; colIndex++) {
@@ -360,7 +365,7 @@ public class GifDecoder {
 		// The transparent entry is zeroed so composeFrame skips those pixels. Real entries always
 		// carry 0xFF alpha and are never 0. The table may be the shared global one, so it is
 		// restored after composing.
-		if (hasTransparency) {
+		if (hasTransparency && activeColorTable != null) {
 			save = activeColorTable[transparentIndex];
 			activeColorTable[transparentIndex] = 0;
 		}
@@ -422,7 +427,8 @@ public class GifDecoder {
 
 	/**
 	 * Packs each RGB triple as opaque 0xFFRRGGBB. The table always has 256 entries, so any byte
-	 * index stays in range. Returns null if the read is short.
+	 * index stays in range. Reads until the table is full, because read may return fewer bytes than
+	 * asked. Returns null if the stream ends first.
 	 */
 	protected int[] readColorTable (int ncolors) {
 		int nbytes = 3 * ncolors;
@@ -430,7 +436,12 @@ public class GifDecoder {
 		byte[] c = new byte[nbytes];
 		int n = 0;
 		try {
-			n = input.read(c);
+			while (n < nbytes) {
+				int rv = input.read(c, n, nbytes - n);
+				if (rv == -1)
+					break;
+				n += rv;
+			}
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -533,7 +544,7 @@ public class GifDecoder {
 		readLogicalScreen();
 		if (hasGlobalColorTable && !hasError()) {
 			globalColorTable = readColorTable(globalColorTableSize);
-			backgroundColor = globalColorTable[backgroundIndex];
+			if (!hasError()) backgroundColor = globalColorTable[backgroundIndex];
 		}
 	}
 
@@ -671,6 +682,7 @@ public class GifDecoder {
 			}
 			sx += frameWidth;
 		}
+		currentFrame.dispose();
 		currentFrame = new FramePixmap(
 				dest,
 				width,

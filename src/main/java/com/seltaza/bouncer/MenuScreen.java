@@ -43,6 +43,13 @@ public class MenuScreen extends ScreenAdapter {
         draw();
     }
 
+    // Each visit makes a new screen, so a hidden one is done with. The release waits for the next
+    // frame, because this frame's draw still runs after setScreen.
+    @Override
+    public void hide () {
+        Gdx.app.postRunnable(shapeRenderer::dispose);
+    }
+
     public void update(float delta) {
 
         // The products are requested again every frame until a non-null result arrives. The shop

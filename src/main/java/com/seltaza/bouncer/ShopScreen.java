@@ -53,6 +53,13 @@ public class ShopScreen extends ScreenAdapter {
         draw();
     }
 
+    // Each visit makes a new screen, so a hidden one is done with. The release waits for the next
+    // frame, because this frame's draw still runs after setScreen.
+    @Override
+    public void hide() {
+        Gdx.app.postRunnable(shapeRenderer::dispose);
+    }
+
     public void update() {
         if (Gdx.input.justTouched()) {
             camera.unproject(touchPoint.set(Gdx.input.getX(), Gdx.input.getY(), 0));

@@ -194,6 +194,11 @@ public class AndroidLauncherTest {
         post(activity, "BUY_POWER", 3, 0);
         assertEquals(shown + 1, ShadowToast.shownToastCount());
         assertEquals("Google billing not available right now. Please try again later.", ShadowToast.getTextOfLatestToast());
+        // Nothing was cached, so this buy waits for the store's answer, which lacks combo_3.
+        BillingClient.addProduct("tracer_1", "$0.99");
+        post(activity, "BUY_POWER", 3, 11);
+        assertEquals(shown + 2, ShadowToast.shownToastCount());
+        assertEquals("Google billing not available right now. Please try again later", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -313,7 +313,9 @@ public class AndroidLauncher extends AndroidApplication implements GameInterface
                                 bp = p;
                         break;
                 }
-                launchBillingFlow(bp);
+                // The store answers on its own thread; the flow and its toast belong on the main one.
+                ProductDetails chosen = bp;
+                new Handler(Looper.getMainLooper()).post(() -> launchBillingFlow(chosen));
             }
         }
         else{
