@@ -160,9 +160,11 @@ public class GameScreenTest extends GameTestSupport {
         play();
         tap(580, 60);
         assertTrue(bridge.messages.contains("USE_ERASER 30 0"));
-        shoot(-30, -40);
         Body[] targets = field(screen, "player1Bodies");
         Body target = targets[0];
+        // Out of the shot's way, so that only the ball's arrival can switch it off.
+        target.setTransform(2, 20, 0);
+        shoot(-30, -40);
         assertTrue(target.isActive());
         ball().setTransform(target.getPosition(), 0);
         frame();
