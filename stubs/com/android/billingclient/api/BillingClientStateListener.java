@@ -1,7 +1,5 @@
 // Stand-in for Google Play Billing (served only as an .aar that needs the Play Store).
-package billing;
-
-import com.android.billingclient.api.BillingResult;
+package com.android.billingclient.api;
 
 public interface BillingClientStateListener {
     void onBillingSetupFinished(BillingResult billingResult);

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing (served only as an .aar that needs the Play Store).
-package billing;
+package com.android.billingclient.api;
 
 public class ConsumeParams {
     private final String purchaseToken;

@@ -26,8 +26,7 @@ public class ProductDetails {
             this.formattedPrice = formattedPrice;
         }
 
-        /** The formatted price. */
-        public String a() {
+        public String getFormattedPrice() {
             return formattedPrice;
         }
     }

@@ -1,8 +1,5 @@
 // Stand-in for Google Play Billing (served only as an .aar that needs the Play Store).
-package billing;
-
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
+package com.android.billingclient.api;
 
 import java.util.List;
 

@@ -11,8 +11,7 @@ import org.xmlpull.v1.XmlPullParser;
 import java.util.HashMap;
 import java.util.Map;
 
-import remoteconfig.FirebaseRemoteConfigSettings;
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
@@ -54,7 +53,7 @@ public class FirebaseRemoteConfig {
     }
 
     /** Fetches and activates; the result tells whether the activated values changed. */
-    public Task<Boolean> i() {
+    public Task<Boolean> fetchAndActivate() {
         if (served == null) {
             return Task.completed(false, null);
         }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config (not served here): how often a fetch may reach the server.
-package remoteconfig;
+package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
     public final long minimumFetchIntervalInSeconds;

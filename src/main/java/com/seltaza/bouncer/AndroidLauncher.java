@@ -11,18 +11,18 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import ads.AdError;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
-import billing.BillingClientStateListener;
-import billing.ConsumeParams;
-import billing.ConsumeResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import com.google.common.collect.ImmutableList;
 
@@ -37,20 +37,20 @@ import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import review.ReviewInfo;
-import review.ReviewManager;
-import review.ReviewManagerFactory;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
-import rewarded.RewardItem;
-import rewarded.RewardedAd;
-import rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 
@@ -406,7 +406,7 @@ public class AndroidLauncher extends AndroidApplication implements PlatformBridg
 		productsJson = new JSONObject();
 		for(int i=0;i<productDetails.size(); i++){
 			try {
-				productsJson.put(productDetails.get(i).getProductId(), productDetails.get(i).getOneTimePurchaseOfferDetails().a());
+				productsJson.put(productDetails.get(i).getProductId(), productDetails.get(i).getOneTimePurchaseOfferDetails().getFormattedPrice());
 			} catch (JSONException e) {
 				throw new RuntimeException(e);
 			}
@@ -794,7 +794,7 @@ public class AndroidLauncher extends AndroidApplication implements PlatformBridg
 		View gameView = initializeForView(new BouncerGame(this, adFrequency), config);
 
 		bannerAd = new AdView(this);
-		bannerAd.setAdSize(AdSize.i);
+		bannerAd.setAdSize(AdSize.BANNER);
 		int bannerViewId = View.generateViewId();
 		bannerAd.setId(bannerViewId);
 		bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
@@ -924,7 +924,7 @@ public class AndroidLauncher extends AndroidApplication implements PlatformBridg
 				new InterstitialAdLoadCallback() {
 					@Override
 					public void onAdFailedToLoad(LoadAdError loadAdError) {
-						Log.i("ADS", loadAdError.c());
+						Log.i("ADS", loadAdError.getMessage());
 						interstitialAd = null;
 						Bundle param = new Bundle();
 						param.putString("TRIES",String.valueOf(tries));
@@ -996,7 +996,7 @@ public class AndroidLauncher extends AndroidApplication implements PlatformBridg
 	@Override
 	public void onResume() {
 		super.onResume();
-		remoteConfig.i().addOnCompleteListener(this, task -> {
+		remoteConfig.fetchAndActivate().addOnCompleteListener(this, task -> {
 			onRemoteConfigFetched(task);
 		});
 	}

@@ -1,5 +1,5 @@
 // Stand-in for the mobile ads SDK (not served here): an ad error's code and message.
-package ads;
+package com.google.android.gms.ads;
 
 public class AdError {
     private final int code;
@@ -10,8 +10,7 @@ public class AdError {
         this.message = message;
     }
 
-    /** The message. */
-    public String c() {
+    public String getMessage() {
         return message;
     }
 

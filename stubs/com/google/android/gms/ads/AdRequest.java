@@ -1,5 +1,5 @@
 // Stand-in for the mobile ads SDK (not served here): a request for an ad, with nothing in it.
-package ads;
+package com.google.android.gms.ads;
 
 public class AdRequest {
     public static class Builder {

@@ -1,9 +1,9 @@
 // Stand-in for the mobile ads SDK (not served here): a banner's size in dp.
-package ads;
+package com.google.android.gms.ads;
 
 public class AdSize {
     /** The standard 320x50 banner. */
-    public static final AdSize i = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     public final int width;
     public final int height;

@@ -1,5 +1,5 @@
 // Stand-in for the mobile ads SDK's banner (not served here): a real View that shows no ad.
-package ads;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.Log;

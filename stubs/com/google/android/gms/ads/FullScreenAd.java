@@ -1,6 +1,6 @@
 // Stand-in for the mobile ads SDK (not served here): what interstitial and rewarded ads share.
 // No ad network answers here: a load fills only when a test's own call asked for it.
-package ads;
+package com.google.android.gms.ads;
 
 import android.util.Log;
 

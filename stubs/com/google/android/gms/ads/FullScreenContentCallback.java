@@ -1,5 +1,5 @@
 // Stand-in for the mobile ads SDK (not served here): what a full-screen ad reports while it shows.
-package ads;
+package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
     public void onAdClicked() {}

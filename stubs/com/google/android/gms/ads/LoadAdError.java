@@ -1,5 +1,5 @@
 // Stand-in for the mobile ads SDK (not served here): why an ad did not load.
-package ads;
+package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
     public LoadAdError(int code, String message) {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' tasks API (not served here): told when a task completes.
-package tasks;
+package com.google.android.gms.tasks;
 
 public interface OnCompleteListener<T> {
     void onComplete(Task<T> task);

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' tasks API (not served here): a result that arrives once.
 // Listeners added before it completes are called when it does; later ones at once.
-package tasks;
+package com.google.android.gms.tasks;
 
 import android.app.Activity;
 

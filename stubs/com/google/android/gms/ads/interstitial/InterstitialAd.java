@@ -1,12 +1,12 @@
 // Stand-in for the mobile ads SDK's interstitial (not served here). A load answers no fill unless
 // a test's own call to fillNextLoad() came first.
-package interstitial;
+package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
 
-import ads.AdRequest;
-import ads.FullScreenAd;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAd;
 
 public class InterstitialAd extends FullScreenAd {
     private static boolean fillNext = false;

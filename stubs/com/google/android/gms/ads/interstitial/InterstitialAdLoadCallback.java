@@ -1,7 +1,7 @@
 // Stand-in for the mobile ads SDK (not served here): the answer to an interstitial load.
-package interstitial;
+package com.google.android.gms.ads.interstitial;
 
-import ads.AdLoadCallback;
+import com.google.android.gms.ads.AdLoadCallback;
 
 public abstract class InterstitialAdLoadCallback extends AdLoadCallback<InterstitialAd> {
 }

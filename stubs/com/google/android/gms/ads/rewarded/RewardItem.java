@@ -1,5 +1,5 @@
 // Stand-in for the mobile ads SDK (not served here): the reward a rewarded ad grants.
-package rewarded;
+package com.google.android.gms.ads.rewarded;
 
 public class RewardItem {
     public final String type;

@@ -1,12 +1,13 @@
 // Stand-in for the mobile ads SDK's rewarded ad (not served here). A load answers no fill unless
 // a test's own call to fillNextLoad() came first; a shown ad grants its reward before dismissal.
-package rewarded;
+package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
 
-import ads.AdRequest;
-import ads.FullScreenAd;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAd;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public class RewardedAd extends FullScreenAd {
     private static boolean fillNext = false;

@@ -1,7 +1,7 @@
 // Stand-in for the mobile ads SDK (not served here): the answer to a rewarded ad load.
-package rewarded;
+package com.google.android.gms.ads.rewarded;
 
-import ads.AdLoadCallback;
+import com.google.android.gms.ads.AdLoadCallback;
 
 public abstract class RewardedAdLoadCallback extends AdLoadCallback<RewardedAd> {
 }

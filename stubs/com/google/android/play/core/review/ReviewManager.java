@@ -1,11 +1,11 @@
 // Stand-in for Google Play's in-app review API (not served here). There is no store UI here:
 // the flow is prepared at once and launching it completes without showing anything.
-package review;
+package com.google.android.play.core.review;
 
 import android.app.Activity;
 import android.util.Log;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public class ReviewManager {
     public Task<ReviewInfo> requestReviewFlow() {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play's in-app review API (not served here).
-package review;
+package com.google.android.play.core.review;
 
 import android.content.Context;
 
