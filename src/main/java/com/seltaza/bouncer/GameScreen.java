@@ -44,7 +44,7 @@ public class GameScreen extends ScreenAdapter {
     private float platformWidth, platformHeight, platformAngle;
     private Polygon platformShape;
     private Body platformBody, starBody, gemBody, bonusBody, movingBody;
-    private Body floorBody, ceilingBody, ballBody;
+    private Body floorBody, goalLineBody, goalMarkerBody;
     private boolean levelActive, ballLaunched;
     private final float bounceLimit = 175f;
     private Sprite starSprite, gemSprite;
@@ -64,9 +64,9 @@ public class GameScreen extends ScreenAdapter {
     
     public static final float VIRTUAL_WIDTH = 720;
     public static final float VIRTUAL_HEIGHT = 1465;
-    private boolean showNextLevelButton = false;
+    private boolean showingHelp = false;
     
-    private boolean ballInPlay = false;
+    private boolean eraserActive = false;
    private boolean denserActive = false;
    private boolean tracerActive = false;
    private static int tracerCount = 0;
@@ -167,11 +167,11 @@ public class GameScreen extends ScreenAdapter {
         outline.setRotation(platformAngle);
         vertices = outline.getTransformedVertices();
  
-        ceilingBody = world.createBody(bdef);
+        goalLineBody = world.createBody(bdef);
         edgeShape = new EdgeShape();
         edgeShape.set(
                 vertices[0]/ PPM, vertices[1]/ PPM, vertices[2]/ PPM, vertices[3]/ PPM );
-        ceilingBody.createFixture(edgeShape,0.0f);
+        goalLineBody.createFixture(edgeShape,0.0f);
         edgeShape.dispose();
   }
 
@@ -194,7 +194,7 @@ public class GameScreen extends ScreenAdapter {
         edgeShape.dispose();
   }
 
-    private void placeBall() {
+    private void placePlatform() {
         // The platform is kept in the upper two thirds of the level, above the launch area.
         platformX = MathUtils.random(0, levelWidth -platformWidth);
         platformY = MathUtils.random(levelHeight / 3, levelHeight - platformHeight);
@@ -274,11 +274,11 @@ public class GameScreen extends ScreenAdapter {
                 if(GameState.level >= 30 && !tracerActive && !denserActive) {
                 // With no erasers left, a tap asks for a rewarded ad instead. The last argument
                 // (2) chooses which power the ad grants.
-                if(!ballInPlay && eraserCount <= 0 && rewardAdReady && (eraserButton.contains(touchPoint3.x, touchPoint3.y) || eraserButton.contains(touchPointB.x, touchPointB.y))) {
+                if(!eraserActive && eraserCount <= 0 && rewardAdReady && (eraserButton.contains(touchPoint3.x, touchPoint3.y) || eraserButton.contains(touchPointB.x, touchPointB.y))) {
                     game.requestHandler.postMessage("SHOW_REWARDED_AD", GameState.level, 2);    
                  }
-                else if(!ballInPlay && eraserCount > 0  &&  (eraserButton.contains(touchPoint3.x, touchPoint3.y) ||    eraserButton.contains(touchPointB.x, touchPointB.y) ) && !ballInPlay && !tracerActive && !denserActive && !ballLaunched) {
-                    ballInPlay = true;
+                else if(!eraserActive && eraserCount > 0  &&  (eraserButton.contains(touchPoint3.x, touchPoint3.y) ||    eraserButton.contains(touchPointB.x, touchPointB.y) ) && !eraserActive && !tracerActive && !denserActive && !ballLaunched) {
+                    eraserActive = true;
                     eraserCount -=1;
                     rewardAdReady = false;
                    game.requestHandler.postMessage("USE_ERASER", GameState.level, 0);
@@ -287,11 +287,11 @@ public class GameScreen extends ScreenAdapter {
                
                  // Denser unlocks at level 15. Raising the fixture density to 60 makes the ball
                  // heavier, and the mass must be recalculated after that.
-                 if(GameState.level >= 15 && !tracerActive && !ballInPlay) {
-                 if(!denserActive && denserCount <= 0 && rewardAdReady && (denserButton.contains(touchPoint3.x, touchPoint3.y) ||  denserButton.contains(touchPointB.x, touchPointB.y)) && !ballInPlay) {
+                 if(GameState.level >= 15 && !tracerActive && !eraserActive) {
+                 if(!denserActive && denserCount <= 0 && rewardAdReady && (denserButton.contains(touchPoint3.x, touchPoint3.y) ||  denserButton.contains(touchPointB.x, touchPointB.y)) && !eraserActive) {
                    game.requestHandler.postMessage("SHOW_REWARDED_AD", GameState.level, 1);
                      
-                 } else if(!denserActive && denserCount > 0 &&  (denserButton.contains(touchPoint3.x, touchPoint3.y) || denserButton.contains(touchPointB.x, touchPointB.y) ) && !denserActive && !ballInPlay && !tracerActive && !ballLaunched) {
+                 } else if(!denserActive && denserCount > 0 &&  (denserButton.contains(touchPoint3.x, touchPoint3.y) || denserButton.contains(touchPointB.x, touchPointB.y) ) && !denserActive && !eraserActive && !tracerActive && !ballLaunched) {
                      denserActive = true;
                      denserCount -=1;
                      rewardAdReady = false;
@@ -305,7 +305,7 @@ public class GameScreen extends ScreenAdapter {
                 }
              }
                
-                 if(!tracerActive && !ballInPlay && !denserActive && tracerCount <= 0 && rewardAdReady && (tracerButton.contains(touchPoint3.x, touchPoint3.y) || tracerButton.contains(touchPointB.x, touchPointB.y))) {
+                 if(!tracerActive && !eraserActive && !denserActive && tracerCount <= 0 && rewardAdReady && (tracerButton.contains(touchPoint3.x, touchPoint3.y) || tracerButton.contains(touchPointB.x, touchPointB.y))) {
               
                  game.requestHandler.postMessage("SHOW_REWARDED_AD", GameState.level, 0);
               
@@ -314,8 +314,8 @@ public class GameScreen extends ScreenAdapter {
                  return;
              }
               
-                  if(!tracerActive && !ballInPlay && !denserActive && tracerCount > 0  && (tracerButtonAlt.contains(touchPoint3.x, touchPoint3.y) || tracerButtonAlt.contains(touchPointB.x, touchPointB.y)) ) {
-                 if(!ballInPlay && !denserActive && !ballLaunched && !tracerActive) {
+                  if(!tracerActive && !eraserActive && !denserActive && tracerCount > 0  && (tracerButtonAlt.contains(touchPoint3.x, touchPoint3.y) || tracerButtonAlt.contains(touchPointB.x, touchPointB.y)) ) {
+                 if(!eraserActive && !denserActive && !ballLaunched && !tracerActive) {
                      tracerActive = true;
                      tracerCount -= 1;
                      rewardAdReady = false;
@@ -372,9 +372,9 @@ public class GameScreen extends ScreenAdapter {
   
     // Contact filter: while the eraser is active, touched targets are switched off with an explosion
      private boolean handleCollision(Fixture fixtureA, Fixture fixtureB) {
-        // Only the eraser (ballInPlay) switches targets off on touch. Each branch checks isActive
+        // Only the eraser (eraserActive) switches targets off on touch. Each branch checks isActive
         // so that one target is never exploded twice.
-        if (ballInPlay && hasBonus && bonusBody.isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == bonusBody || fixtureB.getBody() == playerBody && fixtureA.getBody() == bonusBody)) {
+        if (eraserActive && hasBonus && bonusBody.isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == bonusBody || fixtureB.getBody() == playerBody && fixtureA.getBody() == bonusBody)) {
             try {
               erasedBodies.add(bonusBody);
            
@@ -390,7 +390,7 @@ public class GameScreen extends ScreenAdapter {
             } catch(Exception e) {
                 e.printStackTrace();
             }
-        } else if (ballInPlay && hasStar && starBody.isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == starBody || fixtureB.getBody() == playerBody && fixtureA.getBody() == starBody)) {
+        } else if (eraserActive && hasStar && starBody.isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == starBody || fixtureB.getBody() == playerBody && fixtureA.getBody() == starBody)) {
             try {
               erasedBodies.add(starBody);
            
@@ -406,7 +406,7 @@ public class GameScreen extends ScreenAdapter {
             } catch(Exception e) {
                 e.printStackTrace();
             }
-        } else if (ballInPlay && hasGem && gemBody.isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == gemBody || fixtureB.getBody() == playerBody && fixtureA.getBody() == gemBody)) {
+        } else if (eraserActive && hasGem && gemBody.isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == gemBody || fixtureB.getBody() == playerBody && fixtureA.getBody() == gemBody)) {
             try {
               erasedBodies.add(gemBody);
               
@@ -422,7 +422,7 @@ public class GameScreen extends ScreenAdapter {
             } catch(Exception e) {
                 e.printStackTrace();
             }
-        } else if (ballInPlay && hasMovingTarget && movingBody.isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == movingBody || fixtureB.getBody() == playerBody && fixtureA.getBody() == movingBody)) {
+        } else if (eraserActive && hasMovingTarget && movingBody.isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == movingBody || fixtureB.getBody() == playerBody && fixtureA.getBody() == movingBody)) {
             try {
               erasedBodies.add(movingBody);
               
@@ -442,7 +442,7 @@ public class GameScreen extends ScreenAdapter {
            // Dynamic bodies and obstacles both go through this path. More than one of them can be
            // switched off by the same contact check, which cannot happen for the single named
            // targets above.
-           if (ballInPlay && dynamicCount > 0) {
+           if (eraserActive && dynamicCount > 0) {
                for(int i = 0; i < dynamicCount; i++) {
                if(player1Bodies[i].isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == player1Bodies[i] || fixtureB.getBody() == playerBody && fixtureA.getBody() == player1Bodies[i])) {
                  try {
@@ -464,7 +464,7 @@ public class GameScreen extends ScreenAdapter {
            } 
         }
            }
-           if (ballInPlay && obstacleCount > 0) {
+           if (eraserActive && obstacleCount > 0) {
                for(int i = 0; i < obstacleCount; i++) {
                if(obstacleBodies[i].isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == obstacleBodies[i] || fixtureB.getBody() == playerBody && fixtureA.getBody() == obstacleBodies[i])) {
                erasedBodies.add(obstacleBodies[i]);
@@ -523,7 +523,7 @@ public class GameScreen extends ScreenAdapter {
        shapeRenderer.end();
  }
     
-  private void drawTitlePanel() {
+  private void drawPausePanel() {
     game.batch.begin();
       game.batch.draw(Assets.pausePanelTexture, 175, 632.5f, 370, 200);
       game.batch.end();
@@ -571,7 +571,7 @@ public class GameScreen extends ScreenAdapter {
        platformSprite.draw(game.batch);
       
        if(denserActive) denserSprite.draw(game.batch);
-       else if(ballInPlay) eraserSprite.draw(game.batch);
+       else if(eraserActive) eraserSprite.draw(game.batch);
        else playerSprite.draw(game.batch);
        
        if(hasBonus && bonusBody.isActive())  bonusSprite.draw(game.batch);
@@ -597,7 +597,7 @@ public class GameScreen extends ScreenAdapter {
            }
         }
        updateAndDrawEffects(deltaTime, game.batch);
-       if(showNextLevelButton)  game.batch.draw(Assets.buttonRegion, 60, 350, Assets.buttonRegion.getRegionWidth(), Assets.buttonRegion.getRegionHeight());
+       if(showingHelp)  game.batch.draw(Assets.buttonRegion, 60, 350, Assets.buttonRegion.getRegionWidth(), Assets.buttonRegion.getRegionHeight());
        if(!GameState.hasSeenTutorial)  game.batch.draw(Assets.howToPlayTexture, 60, 500, Assets.howToPlayTexture.getWidth(),Assets.howToPlayTexture.getHeight());
     game.batch.end();
       
@@ -640,7 +640,7 @@ public class GameScreen extends ScreenAdapter {
     if(denserActive) {
      denserSprite.setPosition(ballX, ballY);
      denserSprite.setRotation((float) Math.toDegrees(playerBody.getAngle()));
-    } else if(ballInPlay) {
+    } else if(eraserActive) {
      eraserSprite.setPosition(ballX, ballY);
      eraserSprite.setRotation((float) Math.toDegrees(playerBody.getAngle()));
     } else {
@@ -658,7 +658,7 @@ public class GameScreen extends ScreenAdapter {
         ballX = levelWidth / 2 - playerSprite.getWidth() / 2;
         ballY = levelHeight / 4 - playerSprite.getHeight() / 2;
         playerBody.setTransform(levelWidth/2/PPM, levelHeight/4/PPM, 0);
-        ballInPlay = false;
+        eraserActive = false;
         if(denserActive) {
           denserSprite.setPosition(ballX, ballY);
           denserSprite.setRotation((float) Math.toDegrees(playerBody.getAngle()));
@@ -729,7 +729,7 @@ public class GameScreen extends ScreenAdapter {
           if(level % BouncerGame.ad_freq == 0) game.requestHandler.postMessage("SHOW_FULLSCREEN_AD", level, GameState.streak);
            levelWon = false;
            tracerActive = false;
-          ballInPlay = false;
+          eraserActive = false;
           denserActive = false;
           resetRequested = false;
           levelEndHandled = false;
@@ -745,13 +745,13 @@ public class GameScreen extends ScreenAdapter {
         // Every level body is destroyed before setupLevel creates new ones. Each has-flag is
         // checked first, because that body only exists when its flag was set.
         world.destroyBody(platformBody);
-        world.destroyBody(ceilingBody);
-        world.destroyBody(ballBody);
+        world.destroyBody(goalLineBody);
+        world.destroyBody(goalMarkerBody);
         if(hasBonus) world.destroyBody(bonusBody);
         if(hasStar) world.destroyBody(starBody);
         if(hasGem) world.destroyBody(gemBody);
         if(hasMovingTarget) world.destroyBody(movingBody);
-        // The flags are cleared before setupLevel, which sets them again through placeBall.
+        // The flags are cleared before setupLevel, which sets them again through placePlatform.
         hasBonus = false;
         hasGem = false;
         hasMovingTarget = false;
@@ -813,11 +813,11 @@ public class GameScreen extends ScreenAdapter {
              state = 2;
              return;
         }       
-        if(showNextLevelButton && (closeHelpButton.contains(touchPoint3.x, touchPoint3.y))) {
+        if(showingHelp && (closeHelpButton.contains(touchPoint3.x, touchPoint3.y))) {
             Assets.playSound(Assets.clickSound);
             GameState.hasSeenTutorial = true;
             GameState.save();
-            showNextLevelButton = false;
+            showingHelp = false;
         }
         if(!GameState.hasSeenTutorial && (closeTutorialButton.contains(touchPoint3.x, touchPoint3.y))) {
             Assets.playSound(Assets.clickSound);
@@ -826,7 +826,7 @@ public class GameScreen extends ScreenAdapter {
         }
         if(helpButton.contains(touchPoint3.x, touchPoint3.y)) {
           Assets.playSound(Assets.clickSound);
-         showNextLevelButton = true;
+         showingHelp = true;
          return;
         }
  }
@@ -843,8 +843,8 @@ public class GameScreen extends ScreenAdapter {
   if(levelWon && !levelEndHandled) {
     levelEndHandled = true; // to prevent repeated execution
    if(!rewardAdReady) game.requestHandler.postMessage("LOAD_REWARDED_AD", GameState.level, 0);
-     ballX = ballBody.getWorldCenter().x * PPM + playerSprite.getWidth() / 2;
-     ballY = ballBody.getWorldCenter().y * PPM + playerSprite.getHeight() / 2;
+     ballX = goalMarkerBody.getWorldCenter().x * PPM + playerSprite.getWidth() / 2;
+     ballY = goalMarkerBody.getWorldCenter().y * PPM + playerSprite.getHeight() / 2;
       // Denser is undone here by setting density back to 0.5, which matches the ball's normal
       // density.
       if(denserActive) {
@@ -969,7 +969,7 @@ private void setupLevel() {
          do {
          // Placement is retried until it is valid. There is no retry limit, so the loop depends on
          // the random ranges always being able to satisfy the check.
-         placeBall();
+         placePlatform();
          isValid = isPlacementValid();
       } while(!isValid);
          float vertices[] = new float[]{
@@ -1003,15 +1003,15 @@ private void setupLevel() {
 	 shape.setAsBox(10.0f / PPM, 10.0f / PPM);
          FixtureDef fixtureDef = new FixtureDef();
 		fixtureDef.shape = shape;
-                ballBody = world.createBody(bdef);
-                ballBody.createFixture(fixtureDef);
-                ballBody.setBullet(true);
+                goalMarkerBody = world.createBody(bdef);
+                goalMarkerBody.createFixture(fixtureDef);
+                goalMarkerBody.setBullet(true);
                 // 0.017453292 converts degrees to radians, so the goal marker body lines up with
                 // the sprite rotation.
-                ballBody.setTransform((platformX + platformWidth / 2) / PPM, (platformY + platformHeight / 2) / PPM, platformAngle * 0.017453292f);
+                goalMarkerBody.setTransform((platformX + platformWidth / 2) / PPM, (platformY + platformHeight / 2) / PPM, platformAngle * 0.017453292f);
                 // The marker is inactive and takes no part in collisions. Its world centre is
                 // later used for the winning ball position.
-                ballBody.setActive(false);
+                goalMarkerBody.setActive(false);
                 shape.dispose();
        if(hasStar) {
      int retries = 0;
@@ -1275,14 +1275,14 @@ private void spawnPlayers() {
                 } else if (hasBonus && bonusBody.isActive() && (fixtureA.getBody() == playerBody && fixtureB.getBody() == bonusBody
                         || fixtureB.getBody() == playerBody && fixtureA.getBody() == bonusBody)) {
                     sound = Assets.ballKickSound;
-                } else if (!levelWon && (fixtureA.getBody() == playerBody && fixtureB.getBody() == ceilingBody
-                        || fixtureB.getBody() == playerBody && fixtureA.getBody() == ceilingBody)) {
+                } else if (!levelWon && (fixtureA.getBody() == playerBody && fixtureB.getBody() == goalLineBody
+                        || fixtureB.getBody() == playerBody && fixtureA.getBody() == goalLineBody)) {
                     levelWon = true;
                     sound = Assets.hitGoalSound;
                 } else {
                     // The tracer shot reached the goal line: move it back on the next update
-                    if (!resetRequested && levelActive && (fixtureA.getBody() == shotBody && fixtureB.getBody() == ceilingBody
-                            || fixtureB.getBody() == shotBody && fixtureA.getBody() == ceilingBody)) {
+                    if (!resetRequested && levelActive && (fixtureA.getBody() == shotBody && fixtureB.getBody() == goalLineBody
+                            || fixtureB.getBody() == shotBody && fixtureA.getBody() == goalLineBody)) {
                         resetRequested = true;
                         return;
                     }
@@ -1344,7 +1344,7 @@ private void spawnPlayers() {
                         if(!tracerActive && rewardAdReady && !ballLaunched) game.batch.draw(Assets.getTracerTexture, 20, 20, Assets.getTracerTexture.getWidth(), Assets.getTracerTexture.getHeight());
                         if(tracerActive) game.batch.draw(Assets.useTracerTexture, 20, 20, Assets.useTracerTexture.getWidth(), Assets.useTracerTexture.getHeight());
                     } else if(!ballLaunched) {
-                      if(ballInPlay || denserActive) {
+                      if(eraserActive || denserActive) {
                          Assets.fontMediumSmall.draw(game.batch, tracerCount + "xtracer", 22, 120);
                          game.batch.draw(Assets.deactivatedUseBallTraceTexture, 20, 20, Assets.deactivatedUseBallTraceTexture.getWidth(), Assets.deactivatedUseBallTraceTexture.getHeight());
                       } else {
@@ -1357,7 +1357,7 @@ private void spawnPlayers() {
                        if(!denserActive && rewardAdReady && !ballLaunched) game.batch.draw(Assets.getDenserTexture, 250, 20, Assets.getDenserTexture.getWidth(), Assets.getDenserTexture.getHeight()); 
                         if(denserActive) game.batch.draw(Assets.useDenserTexture, 250, 20, Assets.useDenserTexture.getWidth(), Assets.useDenserTexture.getHeight());
                      } else if(!ballLaunched) {
-                            if(tracerActive || ballInPlay) {
+                            if(tracerActive || eraserActive) {
                                Assets.fontMediumSmall.draw(game.batch, denserCount + "xdenser", 252, 120);
                                game.batch.draw(Assets.deactivatedUseDenserTexture, 250, 20, Assets.deactivatedUseDenserTexture.getWidth(), Assets.deactivatedUseDenserTexture.getHeight());
                             } else {
@@ -1368,8 +1368,8 @@ private void spawnPlayers() {
                     } else if(!ballLaunched) game.batch.draw(Assets.deactivatedUseDenserTexture, 250, 20, Assets.deactivatedUseDenserTexture.getWidth(), Assets.deactivatedUseDenserTexture.getHeight());
                      if(GameState.level >= 30) {
                        if(eraserCount <= 0) {
-                         if(!ballInPlay && rewardAdReady && !ballLaunched) game.batch.draw(Assets.getEraserTexture, 480, 20, Assets.getEraserTexture.getWidth(), Assets.getEraserTexture.getHeight()); 
-                         if(ballInPlay) game.batch.draw(Assets.useEraserTexture, 480, 20, Assets.useEraserTexture.getWidth(), Assets.useEraserTexture.getHeight());
+                         if(!eraserActive && rewardAdReady && !ballLaunched) game.batch.draw(Assets.getEraserTexture, 480, 20, Assets.getEraserTexture.getWidth(), Assets.getEraserTexture.getHeight()); 
+                         if(eraserActive) game.batch.draw(Assets.useEraserTexture, 480, 20, Assets.useEraserTexture.getWidth(), Assets.useEraserTexture.getHeight());
                        } else if(!ballLaunched) {
                             if(tracerActive || denserActive) game.batch.draw(Assets.deactivatedUseEraserTexture, 480, 20, Assets.deactivatedUseEraserTexture.getWidth(), Assets.deactivatedUseEraserTexture.getHeight());
                             else {
@@ -1396,7 +1396,7 @@ private void spawnPlayers() {
                 break;
             case 2:
                 renderWorld(deltaTime);
-                drawTitlePanel();
+                drawPausePanel();
                 break;
              case 4:
                  renderWorld(deltaTime);

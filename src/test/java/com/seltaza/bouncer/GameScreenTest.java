@@ -37,7 +37,7 @@ public class GameScreenTest extends GameTestSupport {
 
     /** Sends the flying ball through the goal's mouth, from just before the middle of its goal line. */
     void reachGoalLine() {
-        Body goalLine = field(screen, "ceilingBody");
+        Body goalLine = field(screen, "goalLineBody");
         EdgeShape edge = (EdgeShape) goalLine.getFixtureList().first().getShape();
         Vector2 a = new Vector2(), b = new Vector2();
         edge.getVertex1(a);
@@ -155,7 +155,7 @@ public class GameScreenTest extends GameTestSupport {
         GameState.level = 29;
         play();
         tap(580, 60);
-        assertFalse(field(screen, "ballInPlay"));
+        assertFalse(field(screen, "eraserActive"));
         GameState.level = 30;
         play();
         tap(580, 60);
