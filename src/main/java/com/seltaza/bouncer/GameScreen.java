@@ -553,7 +553,7 @@ public class GameScreen extends ScreenAdapter {
     Vector2 tip = new Vector2(aimEnd.x + (float)Math.cos(angle) * arrowLength, aimEnd.y + (float)Math.sin(angle) * arrowLength);
          Polygon outline = new Polygon(new float[]{0f, arrowWidth, arrowLength, 0f, 0f, -arrowWidth});
     outline.setPosition(tip.x, tip.y);
-    outline.setRotation(angle * 57.295776f);
+    outline.setRotation(angle * MathUtils.radiansToDegrees);
           shapeRenderer.polygon(outline.getTransformedVertices());
 
       
@@ -561,7 +561,7 @@ public class GameScreen extends ScreenAdapter {
         }  
         shapeRenderer.begin(ShapeType.Line);
          shapeRenderer.setColor(1, 1, 1, 1);
-         shapeRenderer.circle(levelWidth / 2, levelHeight / 4, 175, 36);
+         shapeRenderer.circle(levelWidth / 2, levelHeight / 4, bounceLimit, 36);
         shapeRenderer.end(); 
         
        game.batch.begin();
@@ -1006,9 +1006,9 @@ private void setupLevel() {
                 goalMarkerBody = world.createBody(bdef);
                 goalMarkerBody.createFixture(fixtureDef);
                 goalMarkerBody.setBullet(true);
-                // 0.017453292 converts degrees to radians, so the goal marker body lines up with
+                // The angle is converted to radians, so the goal marker body lines up with
                 // the sprite rotation.
-                goalMarkerBody.setTransform((platformX + platformWidth / 2) / PPM, (platformY + platformHeight / 2) / PPM, platformAngle * 0.017453292f);
+                goalMarkerBody.setTransform((platformX + platformWidth / 2) / PPM, (platformY + platformHeight / 2) / PPM, platformAngle * MathUtils.degreesToRadians);
                 // The marker is inactive and takes no part in collisions. Its world centre is
                 // later used for the winning ball position.
                 goalMarkerBody.setActive(false);
@@ -1030,7 +1030,7 @@ private void setupLevel() {
 	         polygonShape.setAsBox((Assets.bannerRegion.getRegionWidth() / 2f) / PPM, (Assets.bannerRegion.getRegionHeight() / 2f) / PPM);
                  fixtureDef1.shape = polygonShape;
                  starBody.createFixture(fixtureDef1);
-                 starBody.setTransform(starBody.getWorldCenter(), MathUtils.random(0, 360) * 0.017453292f);
+                 starBody.setTransform(starBody.getWorldCenter(), MathUtils.random(0, 360) * MathUtils.degreesToRadians);
                  starSprite = new Sprite(Assets.bannerRegion);
                 starSprite.setPosition(bodyDef.position.x * PPM - Assets.bannerRegion.getRegionWidth() / 2f, bodyDef.position.y * PPM - Assets.bannerRegion.getRegionHeight() / 2f);
                starSprite.setRotation((float) Math.toDegrees(starBody.getAngle()));
@@ -1072,7 +1072,7 @@ private void setupLevel() {
 	         polygonShape.setAsBox((Assets.bannerRegion.getRegionWidth() / 2f) / PPM, (Assets.bannerRegion.getRegionHeight() / 2f) / PPM);
                  fixtureDef1.shape = polygonShape;
                  gemBody.createFixture(fixtureDef1);
-                 gemBody.setTransform(gemBody.getWorldCenter(), MathUtils.random(0, 360) * 0.017453292f);
+                 gemBody.setTransform(gemBody.getWorldCenter(), MathUtils.random(0, 360) * MathUtils.degreesToRadians);
                   gemSprite = new Sprite(Assets.bannerRegion);
                 gemSprite.setPosition(bodyDef.position.x * PPM - Assets.bannerRegion.getRegionWidth() / 2f, bodyDef.position.y * PPM - Assets.bannerRegion.getRegionHeight() / 2f);
                gemSprite.setRotation((float) Math.toDegrees(gemBody.getAngle()));
@@ -1098,7 +1098,7 @@ private void setupLevel() {
 	        fixtureDef1.restitution = 0.1f;
                 bonusBody = world.createBody(bodyDef);
 		bonusBody.createFixture(fixtureDef1);
-               bonusBody.setTransform(px / PPM, py / PPM, platformAngle * 0.017453292f);
+               bonusBody.setTransform(px / PPM, py / PPM, platformAngle * MathUtils.degreesToRadians);
 	       bonusBody.setLinearDamping(0.8f);
                bonusBody.setAngularDamping(1.5f);
 		shape1.dispose();
@@ -1131,7 +1131,7 @@ private void spawnPlayers() {
                 fixtureDef2.friction = 1f;
                 fixtureDef2.restitution = 0.1f;
                 player1Bodies[i].createFixture(fixtureDef2);
-		player1Bodies[i].setTransform(player1Bodies[i].getWorldCenter(), MathUtils.random(0, 360) * 0.017453292f);
+		player1Bodies[i].setTransform(player1Bodies[i].getWorldCenter(), MathUtils.random(0, 360) * MathUtils.degreesToRadians);
                 int rand1 = MathUtils.random(3);
                 if(rand1 == 1) {
               player1Sprites[i] = new Sprite(Assets.player1Texture);
@@ -1160,7 +1160,7 @@ private void spawnPlayers() {
     public GameScreen(BouncerGame game) {
         this.game = game;
         camera = new OrthographicCamera(VIRTUAL_WIDTH, VIRTUAL_HEIGHT);
-        camera.position.set(360, 732.5f, 0);
+        camera.position.set(VIRTUAL_WIDTH / 2, VIRTUAL_HEIGHT / 2, 0);
         levelWidth = VIRTUAL_WIDTH;
         levelHeight = VIRTUAL_HEIGHT;
         random = new Random();
