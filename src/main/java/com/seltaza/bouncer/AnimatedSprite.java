@@ -8,7 +8,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Rectangle;
 
 public class AnimatedSprite {
-    private Animation animation;
+    private Animation<TextureRegion> animation;
     private Rectangle bounds;
     private float stateTime;
 
@@ -26,12 +26,12 @@ public class AnimatedSprite {
         }
         // Each frame lasts seconds/16, so the 16 frames play once over the given time; e.g. 0.8 s
         // gives 0.05 s per frame.
-        this.animation = new Animation(seconds / 16.0f, (Object[]) animationArray);
+        this.animation = new Animation<>(seconds / 16.0f, animationArray);
         this.stateTime = 0.0f;
     }
 
     public void draw(SpriteBatch spriteBatch) {
-        spriteBatch.draw((TextureRegion)this.animation.getKeyFrame(this.stateTime), this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+        spriteBatch.draw(this.animation.getKeyFrame(this.stateTime), this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
     }
 
     /**

@@ -15,7 +15,7 @@ public abstract class Assets {
     public static Texture cone1Texture,cone2Texture,cone3Texture,getTracerTexture,getDenserTexture,getEraserTexture,retainStreakTexture,useTracerTexture,useDenserTexture,useEraserTexture,deactivatedUseBallTraceTexture,deactivatedUseDenserTexture,deactivatedUseEraserTexture;
     public static Texture ballFadeTexture;
     public static Texture explosionTexture,powersTexture,infoTexture,howToPlayTexture,tracerBallTexture,pausePanelTexture;
-    public static Animation handClickAnimation;
+    public static Animation<TextureRegion> handClickAnimation;
     public static TextureRegion fourthIconRegion,bannerRegion,firstIconRegion,secondIconRegion,thirdIconRegion,thinBannerRegion,buttonRegion;
     
     public static BitmapFont fontExtraLarge,fontLarge,fontMedium,fontNormal,fontMediumSmall, fontMediumLarge,fontSmall;

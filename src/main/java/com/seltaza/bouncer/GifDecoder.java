@@ -21,7 +21,7 @@ public class GifDecoder {
 	/**
 	 * Every frame of the result uses frame 0's delay as its duration.
 	 */
-	public static Animation loadAnimation (Animation.PlayMode playMode, InputStream is) {
+	public static Animation<TextureRegion> loadAnimation (Animation.PlayMode playMode, InputStream is) {
 		GifDecoder d = new GifDecoder();
 		d.read(is);
 		return d.toAnimation(playMode);
@@ -34,7 +34,7 @@ public class GifDecoder {
 
 	protected byte[] pixelStack;
 	protected byte[] indexPixels;
-	protected Vector frames;
+	protected Vector<Frame> frames;
 	protected int frameCount;
 	protected InputStream input;
 	// 0 = ok, 1 = format error, 2 = open error
@@ -201,7 +201,7 @@ public class GifDecoder {
 	 * frames: x=3, 3*3<10 so y=4, leaving 2 cells empty. Both loops must use the same indexing so
 	 * each region matches the frame drawn there.
 	 */
-	public Animation toAnimation (Animation.PlayMode playMode) {
+	public Animation<TextureRegion> toAnimation (Animation.PlayMode playMode) {
 		int count = getFrameCount();
 
 		Pixmap first = getFrame(0);
@@ -240,7 +240,7 @@ public class GifDecoder {
 		for (int i = 0; i < count; i++) {
 			getFrame(i).dispose();
 		}
-		Array<TextureRegion> frameList = new Array<>();
+		Array<TextureRegion> frameList = new Array<>(TextureRegion.class);
 
 		for (var colIndex = 0 ; colIndex < x ; colIndex++) {
 			for (var rowIndex = 0 ; rowIndex < y ; rowIndex++) {
@@ -269,7 +269,7 @@ public class GifDecoder {
 
 		if ((n >= 0) && (n < frameCount)) {
 
-			delay = ((Frame)frames.elementAt(n)).delay;
+			delay = frames.elementAt(n).delay;
 		}
 		return delay;
 	}
@@ -284,7 +284,7 @@ public class GifDecoder {
 
 		n = n % frameCount;
 
-		return ((Frame)frames.elementAt(n)).pixmap;
+		return frames.elementAt(n).pixmap;
 	}
 
 	public int getFrameCount () {
@@ -294,7 +294,7 @@ public class GifDecoder {
 	protected void reset () {
 		status = 0;
 		frameCount = 0;
-		frames = new Vector();
+		frames = new Vector<>();
 		globalColorTable = null;
 		localColorTable = null;
 	}
@@ -389,7 +389,7 @@ public class GifDecoder {
 				Pixmap.Format.RGBA8888
 		);
 		composeFrame();
-		frames.addElement(new com.seltaza.bouncer.GifDecoder.Frame(currentFrame, delay));
+		frames.addElement(new Frame(currentFrame, delay));
 
 		if (hasTransparency) {
 			activeColorTable[transparentIndex] = save;
@@ -727,8 +727,8 @@ public class GifDecoder {
 
 		FramePixmap(int w,
 				 int h,
-				 Pixmap.Format pixmap_1) {
-			super(w, h, pixmap_1);
+				 Pixmap.Format format) {
+			super(w, h, format);
 		}
 
 		void copyPixels(int[] dest, int ib, int dw,

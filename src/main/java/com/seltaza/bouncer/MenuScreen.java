@@ -181,7 +181,7 @@ public class MenuScreen extends ScreenAdapter {
         if (!GameState.introPlayed && elapsedTime > 5) {
             // Halving the elapsed time plays the hand animation at half speed.
             float handClickAnimationDelta = Math.max(0, elapsedTime * 0.5f);
-            TextureRegion handClickAnimationFrame = (TextureRegion) Assets.handClickAnimation.getKeyFrame(handClickAnimationDelta);
+            TextureRegion handClickAnimationFrame = Assets.handClickAnimation.getKeyFrame(handClickAnimationDelta);
             game.batch.draw(handClickAnimationFrame, 450, 600);
         }
 

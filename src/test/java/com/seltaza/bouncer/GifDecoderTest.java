@@ -81,7 +81,7 @@ public class GifDecoderTest {
         assertEquals(2, blanks.size());
         for (Pixmap blank : blanks) assertTrue(blank.isDisposed());
 
-        TextureRegion region = (TextureRegion) decoder.toAnimation(Animation.PlayMode.NORMAL).getKeyFrames()[0];
+        TextureRegion region = decoder.toAnimation(Animation.PlayMode.NORMAL).getKeyFrames()[0];
         assertTrue(((PixmapTextureData) region.getTexture().getTextureData()).consumePixmap().isDisposed());
         assertTrue(((Pixmap) decoder.getFrame(0)).isDisposed());
         assertTrue(((Pixmap) decoder.getFrame(1)).isDisposed());
