@@ -148,10 +148,10 @@ public class AndroidLauncher extends AndroidApplication implements PlatformBridg
 		}
 	}
 
-	private void onReviewInfoLoaded(Task task){
+	private void onReviewInfoLoaded(Task<ReviewInfo> task){
 		if(task.isSuccessful()) {
 			// We can get the ReviewInfo object
-			reviewInfo = (ReviewInfo) task.getResult();
+			reviewInfo = task.getResult();
 			//Log Analytics
 			analytics.logEvent("REVIEW_TASK_LOADED", null);
 		} else {
@@ -384,9 +384,9 @@ public class AndroidLauncher extends AndroidApplication implements PlatformBridg
 		loadRewardedAd();
 	}
 
-	private void onRemoteConfigFetched(Task task){
+	private void onRemoteConfigFetched(Task<Boolean> task){
 		if (task.isSuccessful()) {
-			boolean updated = (Boolean) task.getResult();
+			boolean updated = task.getResult();
 			Log.d("TAG", "Config params updated: " + updated);
 
 			adFrequency = remoteConfig.getLong("ad_freq");

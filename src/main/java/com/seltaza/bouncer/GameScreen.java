@@ -1413,12 +1413,9 @@ private void spawnPlayers() {
         // Power counts come as three comma-separated integers: tracer, denser, eraser. Fewer
         // fields or non-numbers throw here.
         String inputStrings[] = counts.split(",");
-        int count1 = Integer.parseInt(inputStrings[0]);
-        tracerCount = count1;
-         int count2 = Integer.parseInt(inputStrings[1]);
-        denserCount = count2;
-       int count3 = Integer.parseInt(inputStrings[2]);
-       eraserCount = count3;
+        tracerCount = Integer.parseInt(inputStrings[0]);
+        denserCount = Integer.parseInt(inputStrings[1]);
+       eraserCount = Integer.parseInt(inputStrings[2]);
         switch (state) {
             case 1:
                 updatePlaying(deltaTime);
